@@ -1,0 +1,32 @@
+package com.lormelin.korayavcinewsong;
+
+/**
+ * Forwards remote metadata for one playlist item to its owner.
+ */
+final class Audio335157MetadataCallback implements RemoteInfoTask.Listener {
+	final Audio335157 asset;
+	final AudioItem playlistItem;
+
+	Audio335157MetadataCallback(Audio335157 audio335157, AudioItem item) {
+		asset = audio335157;
+		playlistItem = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		asset.showTrackInfo(playlistItem, metadata);
+	}
+
+	/**
+	 * Only codes -3 and -1 keep the HTML in lastBadHtml; other codes are dropped.
+	 */
+	@Override
+	public final void onError(String html, int error) {
+		switch (error) {
+		case -3:
+		case -1:
+			asset.lastBadHtml = html;
+			break;
+		}
+	}
+}
