@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
-				ViewAttributes.styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// fit flags: 1 = height follows width, 2 = width follows height
 		fitHeightToWidth = (typedArray.getInt(0, 0) & 1) == 1;

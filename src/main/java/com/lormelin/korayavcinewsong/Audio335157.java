@@ -116,7 +116,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
     }
 
     int themeColor = -1;
-    private static AndromoActivity.ParentResolver sharedHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
     private LocalBroadcastManager broadcastManager;
     private String statusText;
     private int toolbarColor;
@@ -329,7 +329,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
      * May be called from a lookup callback. Task state is cleared at once, and the dialog work is
      * posted to the handler, which was created with the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -380,6 +380,25 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
              }
             );
         }
+    }
+
+    /**
+     * Ends the track-info lookup state: no lookup task, no pending item.
+     */
+    void hideProgress() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New track info opens scrolled to the top. onPrepareDialog fills the views from the fields.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void notifyTrackInfoChanged() {
+        // Nothing in this screen observes the trackInfo fields; onPrepareDialog reads them on showDialog.
     }
 
     /**
@@ -610,7 +629,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This base path must match the one in expandPlaylist, so both ways of building
                 // the playlist produce the same tracks.
-                expander.basePath = "Audio335157/playlist_813558_681005_335157";
+                expander.name = "Audio335157/playlist_813558_681005_335157";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio335157_track_files, R.array.Audio335157_track_titles, R.array.Audio335157_track_descriptions, R.array.Audio335157_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
@@ -802,50 +821,50 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String fileName = item.uri;
                             boolean isNowPlaying = item.isSameAs(nowPlaying);
-                            if (activity.audioCacheService.contains(fileName)) {
+                            if (activity.audioCacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 // An entry marked cached loses that mark when its file is gone. It
                                 // also loses the mark when cache reads are disabled, because
                                 // fileExists then stays false.
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (useCache && activity.audioCacheService != null && cacheItem.cacheFileName != null && cacheItem.cacheFileName.length() > 0) {
-                                        File cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.cacheFileName));
+                                    if (useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         if (cacheFile.exists())
                                             fileExists = true;
                                     }
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(fileName, false);
+                                        activity.audioCacheService.setFlag(fileName, false);
                                         result = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (useCache && activity.audioCacheService != null && cacheItem.cacheFileName != null && cacheItem.cacheFileName.length() > 0) {
-                                        File cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.cacheFileName));
+                                    if (useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         if (cacheFile.exists())
                                             fileExists = true;
                                     }
 
                                     if (fileExists)
-                                        activity.audioCacheService.setCached(fileName, true);
+                                        activity.audioCacheService.setFlag(fileName, true);
                                     else
-                                        activity.audioCacheService.setState(fileName, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
 
                                     result = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued downloads are restarted only when downloads are allowed
                                 // and the item is cacheable and not a live stream.
-                                if (allowDownload && state == CacheItem.State.QUEUED) {
+                                if (allowDownload && state == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.audioCacheService.download(item.uri);
                                 }
-                                else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
                                     if (!playlistActive || !isNowPlaying) {
-                                        activity.audioCacheService.setState(fileName, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.Status.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -856,16 +875,16 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                             if (playlistActive && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fileName, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.Status.STREAMING);
                                         result = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fileName, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.Status.PLAYING);
                                         result = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fileName, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(fileName, CacheItem.Status.PAUSED);
                                     result = true;
                                 }
                             }
@@ -878,33 +897,33 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String fileName = item.uri;
-                            if (activity.audioCacheService.contains(fileName)) {
+                            if (activity.audioCacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (useCache && activity.audioCacheService != null && cacheItem.cacheFileName != null && cacheItem.cacheFileName.length() > 0) {
-                                        File cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.cacheFileName));
+                                    if (useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         if (cacheFile.exists())
                                             fileExists = true;
                                     }
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(fileName, false);
+                                        activity.audioCacheService.setFlag(fileName, false);
                                         result = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (useCache && activity.audioCacheService != null && cacheItem.cacheFileName != null && cacheItem.cacheFileName.length() > 0) {
-                                        File cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.cacheFileName));
+                                    if (useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         if (cacheFile.exists())
                                             fileExists = true;
                                     }
 
                                     if (fileExists)
-                                        activity.audioCacheService.setCached(fileName, true);
+                                        activity.audioCacheService.setFlag(fileName, true);
                                     else
-                                        activity.audioCacheService.setState(fileName, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
 
                                     result = true;
                                 }
@@ -1030,12 +1049,12 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
      * The same click listener is passed twice, so it must tell the buttons apart by which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1340,7 +1359,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         }
         else {
@@ -1353,7 +1372,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStartPending = false;
     }
@@ -1529,7 +1548,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onTrackSelected(int position) {
         if (position < 0)
             return;
 
@@ -1715,7 +1734,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                         // requested by intent, with the PendingIntent passed along as the autoplay
                         // action.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         }
                         else {
                             intent = new Intent("com.lormelin.korayavcinewsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1737,7 +1756,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.lormelin.korayavcinewsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1904,12 +1923,12 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                         audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
                         }
                         itemReset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+                        audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
                         itemReset = true;
                     }
 
@@ -2146,7 +2165,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio335157_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = "Audio335157/playlist_813558_681005_335157";
+        expander.name = "Audio335157/playlist_813558_681005_335157";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2359,22 +2378,22 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
         switch (dialogId) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case GET_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2551,12 +2570,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        RemoteInfoTask.MetadataListener listener = new RemoteInfoTask.MetadataListener() {
-                            @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        RemoteInfoTask.Listener listener = new Audio335157MetadataCallback(this, audioItem);
 
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
@@ -2569,24 +2583,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingTrackItem = audioItem;
                     // Fills the track info dialog from the tags that were read.
-                    TrackInfoTask.TagListener listener = new TrackInfoTask.TagListener() {
-                        @Override
-                        public void onTagsRead(String title, String album, String artist, String year) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                            // An empty tag title falls back to the item's own title.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = audioItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(TRACK_INFO_DIALOG_ID);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio335157TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2605,13 +2602,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio335157.this.removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                        Audio335157.this.showTrackInfo(audioItem, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio335157FallbackRunnable(this, audioItem));
                             }
                         }
                     }
@@ -2627,12 +2618,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                 // progress dialog is removed through the handler, after the current showDialog has
                 // finished.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Audio335157ErrorRunnable(this));
                 }
             }
         }
@@ -2982,8 +2968,8 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             serviceCacheBound = true;
 
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistIndexFile(PLAYLIST_CACHE_FILENAME);
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete(PLAYLIST_CACHE_FILENAME);
         }
 
         @Override

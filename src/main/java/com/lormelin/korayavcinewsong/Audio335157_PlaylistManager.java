@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio335157_PlaylistManager extends IntentService {
 
-	private static final String BASE_NAME = "com.jdoe.korayavcinewsong.Audio335157.PlaylistManager";
+	private static final String BASE_NAME = "com.lormelin.korayavcinewsong.Audio335157.PlaylistManager";
 
 	/**
 	 * Prefix for every action and broadcast action; receivers must build their filters from it.
@@ -38,19 +38,19 @@ public class Audio335157_PlaylistManager extends IntentService {
 	private static final String PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 	private static final String ERROR = getActionPrefix() + "broadcast.ERROR";
 
-	private static final String EXTRA_FILENAME = "com.jdoe.korayavcinewsong.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_STATUS = "com.jdoe.korayavcinewsong.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = "com.jdoe.korayavcinewsong.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_FILES_RESOURCE_ID = "com.jdoe.korayavcinewsong.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RESOURCE_ID = "com.jdoe.korayavcinewsong.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RESOURCE_ID = "com.jdoe.korayavcinewsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RESOURCE_ID = "com.jdoe.korayavcinewsong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.jdoe.korayavcinewsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.lormelin.korayavcinewsong.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_STATUS = "com.lormelin.korayavcinewsong.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.lormelin.korayavcinewsong.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILES_RESOURCE_ID = "com.lormelin.korayavcinewsong.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RESOURCE_ID = "com.lormelin.korayavcinewsong.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RESOURCE_ID = "com.lormelin.korayavcinewsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RESOURCE_ID = "com.lormelin.korayavcinewsong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lormelin.korayavcinewsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	/**
 	 * Default max age, used only when a load intent lacks the max-age extra.
 	 */
 	private static final long MILLISECONDS_PER_DAY = 24L * 60 * 60 * 1000;
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.jdoe.korayavcinewsong.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.lormelin.korayavcinewsong.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	private static final String STATUS_KEY = "STATUS";
 
@@ -96,7 +96,7 @@ public class Audio335157_PlaylistManager extends IntentService {
 			try {
 				final long msNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					return playlist;
 				}
 				// A negative age (modified time after now) also counts as stale. Example: one-day
@@ -235,12 +235,12 @@ public class Audio335157_PlaylistManager extends IntentService {
 		// A loader is left untouched while saving; otherwise an active or failed loader is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.hasFailed())) {
+			if (loader != null && (loader.isRunning() || loader.hasError())) {
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isActive() || expander.isFinished()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -283,7 +283,7 @@ public class Audio335157_PlaylistManager extends IntentService {
 						// currentPlaylist changes only on a successful load.
 						currentPlaylist = playlist;
 						notificationIntent.putExtra(EXTRA_FILENAME, filename);
-						notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(notificationIntent);
 					}
 				} else {
@@ -305,7 +305,7 @@ public class Audio335157_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String fallbackId = sourcePlaylist.playlistId;
+				String fallbackId = sourcePlaylist.id;
 
 				// All four resource ids default to 0, so callers must supply every one.
 				int filesRsrcId = intent.getIntExtra(EXTRA_FILES_RESOURCE_ID,
@@ -326,13 +326,13 @@ public class Audio335157_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				} else if (sourcePlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
-								sourcePlaylist.playlistId,
-								sourcePlaylist.playlistName);
+								sourcePlaylist.id,
+								sourcePlaylist.folder);
 						if (expander != null) {
 							String[] files = resources
 									.getStringArray(filesRsrcId);
@@ -369,7 +369,7 @@ public class Audio335157_PlaylistManager extends IntentService {
 						// get the expanded playlist.
 						Audio335157_PlaylistManager.currentPlaylist = expandedPlaylist;
 						notificationIntent.putExtra(EXTRA_PLAYLIST_ID,
-								expandedPlaylist.playlistId);
+								expandedPlaylist.id);
 						broadcastManager.sendBroadcast(notificationIntent);
 					}
 					// Saving runs after EXPANDED is broadcast, so a failed save follows with

@@ -123,8 +123,8 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
 
-            if (!"com.example.korayavcinewsong.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
-                "com.example.korayavcinewsong.SetRingtoneService.ERROR".equals(intentAction);
+            if (!"com.lormelin.korayavcinewsong.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
+                "com.lormelin.korayavcinewsong.SetRingtoneService.ERROR".equals(intentAction);
             }
         }
     }
@@ -145,7 +145,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                 // either has no playlist or already plays this one. Because && binds tighter than
                 // ||, a bound service on another playlist keeps its own.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSame(playlist)) {
                     updateService = false;
                 }
                 // The modes come from the preferences, so they override the modes stored with the
@@ -167,11 +167,11 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 0;
+                        audioService.retryCount = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.State.Paused) {
                         startBlinking();
                     }
                 }
@@ -183,7 +183,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
             else if ("com.example.korayavcinewsong.Audio335183.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSame(playlist)) {
                     updateService = false;
                 }
 
@@ -200,7 +200,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -252,17 +252,17 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.korayavcinewsong.broadcast.STATE_CHANGED".equals(intentAction)) {
-                String stateName = intent.getStringExtra("com.example.korayavcinewsong.extra.STATE");
-                intent.getIntExtra("com.example.korayavcinewsong.extra.PLAYER_TYPE", 0);
+            if ("com.lormelin.korayavcinewsong.broadcast.STATE_CHANGED".equals(intentAction)) {
+                String stateName = intent.getStringExtra("com.lormelin.korayavcinewsong.extra.STATE");
+                intent.getIntExtra("com.lormelin.korayavcinewsong.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be present and hold a PlaybackState name. Enum.valueOf
                 // throws NullPointerException for null and IllegalArgumentException for an unknown
                 // name.
-                switch (AudioService.PlaybackState.valueOf(stateName)) {
+                switch (AudioService.State.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -305,21 +305,21 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.korayavcinewsong.broadcast.POSITION_CHANGED".equals(intentAction)) {
+            else if ("com.lormelin.korayavcinewsong.broadcast.POSITION_CHANGED".equals(intentAction)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.korayavcinewsong.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.lormelin.korayavcinewsong.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
-            else if ("com.example.korayavcinewsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
+            else if ("com.lormelin.korayavcinewsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                 String sNewPlayingText = intent.getStringExtra(
-                        "com.example.korayavcinewsong.extra.NOW_PLAYING_TEXT");
+                        "com.lormelin.korayavcinewsong.extra.NOW_PLAYING_TEXT");
                 if (sNewPlayingText == null || sNewPlayingText.length() == 0) {
                     sNewPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.State.Stopped &&
                         statusText != null) {
                     // A text arriving while the service is stopped blanks the title, as in the
                     // Stopped case, unless the placeholder is showing.
@@ -330,11 +330,11 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(sNewPlayingText);
             }
-            else if ("com.example.korayavcinewsong.broadcast.TRACK_CHANGED".equals(intentAction)) {
+            else if ("com.lormelin.korayavcinewsong.broadcast.TRACK_CHANGED".equals(intentAction)) {
                 // Nothing to do
             }
-            else if ("com.example.korayavcinewsong.broadcast.ERROR".equals(intentAction)) {
-                String msg = intent.getStringExtra("com.example.korayavcinewsong.extra.ERROR_MESSAGE");
+            else if ("com.lormelin.korayavcinewsong.broadcast.ERROR".equals(intentAction)) {
+                String msg = intent.getStringExtra("com.lormelin.korayavcinewsong.extra.ERROR_MESSAGE");
                 if (msg != null) {
                     setTrackTitle(msg);
                 }
@@ -387,17 +387,17 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isUrl()) {
                     // Format: "<track> (<album>, <artist>, <year>) <url>"
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.url;
+                    s += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0) {
+            else if (item.uri != null && item.uri.length() > 0) {
                 // Format: "<url>"
-                s = item.url;
+                s = item.uri;
             }
         }
 
@@ -512,7 +512,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
      * The dialog work is posted to handler, which belongs to the thread that built the activity,
      * so it runs there whatever thread delivers the metadata.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -529,15 +529,15 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
 
                         // A stream name, when present, goes below the title after a blank line
                         // (two line separators).
-                        trackInfoTitle = metadata.getStreamName().length() > 0 ?
-                                item.title + sNewLineSep + metadata.getStreamName() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                                item.title + sNewLineSep + metadata.getSongTitle() : item.title;
 
-                        String status = getString(metadata.online != 0 ?
+                        String status = getString(metadata.streamStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         status += sLineSep;
                         status += getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.totalListeners);
+                                metadata.currentListeners, metadata.uniqueListeners);
                         status += sLineSep;
                         status += getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners);
@@ -563,10 +563,29 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track-info lookup state: no lookup task, no pending item.
+     */
+    void hideProgress() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New track info opens scrolled to the top. onPrepareDialog fills the views from the fields.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void notifyTrackInfoChanged() {
+        // Nothing in this screen observes the trackInfo fields; onPrepareDialog reads them on showDialog.
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -633,7 +652,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary);
+                    color = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
                     v.setColorFilter(color);
                     color = primaryIconColor;
                     break;
@@ -722,10 +741,10 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new
-                android.support.v7.app.c.a(this);
-        builder.b(msg).a(onClickListener).b(onClickListener).
-                a(onCancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new
+                android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -734,7 +753,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -778,7 +797,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                                     (Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // This is fixed text. It must equal the application's package name so
                             // the screen targets this app.
-                            intent.setData(Uri.parse("package:com.example.korayavcinewsong"));
+                            intent.setData(Uri.parse("package:com.lormelin.korayavcinewsong"));
                             startActivityForResult(intent,
                                     REQUEST_WRITE_SETTINGS);
                         }
@@ -805,11 +824,11 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.validate();
                 // This compares against the playlist field, not newPlaylist. When the service
                 // already holds exactly that playlist, the index carrying below is skipped.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         // A service playing a playlist that does not match keeps it, and nothing
                         // is handed over.
                         return;
@@ -819,13 +838,13 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                     // and then by URL. -1 means it was not found and leaves newPlaylist's index as
                     // it is.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -838,10 +857,10 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copy the service's playback state so the new playlist shows whether it is
                 // playing or paused.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.mode = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -861,7 +880,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -873,9 +892,9 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.korayavcinewsong.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.korayavcinewsong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.korayavcinewsong.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.lormelin.korayavcinewsong.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.lormelin.korayavcinewsong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.lormelin.korayavcinewsong.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -897,7 +916,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            itIs = playlist.matches(servicePlaylist);
+            itIs = playlist.isSame(servicePlaylist);
         }
 
         return itIs;
@@ -927,14 +946,14 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
             }
 
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 int total = audioService.getDuration();
                 seekBar.setMax(total);
                 // A null trackTitleView is a signal, set by playTrackAt and onStop, to take the
                 // title from the service even when a title is already shown.
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 String pos;
@@ -1035,7 +1054,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(TRACK_INDEX_PREFERENCE, trackIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_PREFERENCE, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_PREFERENCE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_PREFERENCE, playlist.getCurrentIndex());
                     }
 
@@ -1068,7 +1087,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
         pe.repeatMode = getRepeatMode();
         // The class name is the playlist id, the same value onCreate gives a playlist built in
         // place.
-        pe.playlistId = this.getClass().getName();
+        pe.ownerClassName = this.getClass().getName();
 
         Audio335183_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.example.korayavcinewsong.PlaylistManager.extra.FILES_RES_ID",
@@ -1102,12 +1121,12 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.mode = 0;
-            audioService.setPlayOnStart(false);
+            audioService.retryCount = 0;
+            audioService.setRestorePosition(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            intent.putExtra("com.example.korayavcinewsong.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.lormelin.korayavcinewsong.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             // Force updateControls() to get the track title from the service.
@@ -1158,18 +1177,18 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
             // start. It starts only if the service is starting up, or paused on another playlist,
             // so a track already playing here is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (playFirstPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1191,7 +1210,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme;
 
         if (color == -1) {
-            toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getThemeColor(this, toolbarTheme);
                 color = ThemeUtils.getIconColorForBackground(color);
@@ -1204,7 +1223,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
 
         secondaryIconColor = primaryIconColor;
 
-        toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             color = ThemeUtils.getThemeColor(this, toolbarTheme);
             color = ThemeUtils.getSecondaryIconColor(color, primaryIconColor);
@@ -1349,7 +1368,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                         String sTrackText = buildNowPlayingText(audioItem);
                         if (sTrackText.length() == 0) {
                             sTrackText = getString(R.string.listening_to,
-                                    AppLabel.getName(this, appNameId));
+                                    AppNameResolver.getName(this, appNameId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1375,32 +1394,32 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                     final int fTrackIndex = trackIndex;
                     final AudioItem audioItem = playlist.getItem(fTrackIndex);
                     if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.source.isStream()) {
+                            !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. Two
                         // PendingIntents that differ only in their extras count as the same one,
                         // and with flags 0 the first one's extras would be reused for every track.
                         int requestCode = IdGenerator.next();
                         Playlist fPlaylist = playlist;
                         String fTitle = audioItem.title;
-                        Intent playIntent = new Intent("com.example.korayavcinewsong.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.lormelin.korayavcinewsong.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        playIntent.putExtra("com.example.korayavcinewsong.extra.TRACK_INDEX", fTrackIndex);
-                        playIntent.putExtra("com.example.korayavcinewsong.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.lormelin.korayavcinewsong.extra.TRACK_INDEX", fTrackIndex);
+                        playIntent.putExtra("com.lormelin.korayavcinewsong.extra.PLAYER_TYPE", 0);
                         if (fPlaylist != null) {
-                            playIntent.putExtra("com.example.korayavcinewsong.extra.PLAYLIST_ID",
-                                    fPlaylist.playlistId);
+                            playIntent.putExtra("com.lormelin.korayavcinewsong.extra.PLAYLIST_ID",
+                                    fPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.korayavcinewsong.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.lormelin.korayavcinewsong.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio335183_PlaylistManager.getActionPrefix());
                         if (fTitle != null && !fTitle.isEmpty()) {
-                            playIntent.putExtra("com.example.korayavcinewsong.extra.TITLE", fTitle);
+                            playIntent.putExtra("com.lormelin.korayavcinewsong.extra.TITLE", fTitle);
                         }
                         // The play intent also carries a PendingIntent for loading the saved
                         // playlist file, along with the playlist id and the manager's action
                         // prefix.
                         Intent loadIntent = Audio335183_PlaylistManager.createLoadIntent(this,
                                 FILENAME_PLAYLIST_SAVE);
-                        playIntent.putExtra("com.example.korayavcinewsong.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.lormelin.korayavcinewsong.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent piPlay = PendingIntent.getService(this,
                                 requestCode, playIntent, 0);
@@ -1408,17 +1427,17 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service, the same request goes to
                             // AudioCacheService as a DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, true, piPlay);
+                                cacheService.startDownload(audioItem.uri, false, true, piPlay);
                             }
                             else {
                                 Intent dlIntent = new Intent
-                                        ("com.example.korayavcinewsong.AudioCache.action.DOWNLOAD", null,
+                                        ("com.lormelin.korayavcinewsong.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                dlIntent.putExtra("com.example.korayavcinewsong.extra.FROM_URI",
-                                        audioItem.url);
-                                dlIntent.putExtra("com.example.korayavcinewsong.extra.AUTOPLAY", true);
-                                dlIntent.putExtra("com.example.korayavcinewsong.extra.AUTOPLAY_INTENT",
+                                dlIntent.putExtra("com.lormelin.korayavcinewsong.extra.FROM_URI",
+                                        audioItem.uri);
+                                dlIntent.putExtra("com.lormelin.korayavcinewsong.extra.AUTOPLAY", true);
+                                dlIntent.putExtra("com.lormelin.korayavcinewsong.extra.AUTOPLAY_INTENT",
                                         piPlay);
                                 startService(dlIntent);
                             }
@@ -1440,19 +1459,19 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.source.isStream()) {
+                            !audioItem.type.isLiveStream()) {
                         // A plain download, with no autoplay intent.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         }
                         else {
                             Intent dlIntent = new Intent
-                                    ("com.example.korayavcinewsong.AudioCache.action.DOWNLOAD", null,
+                                    ("com.lormelin.korayavcinewsong.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            dlIntent.putExtra("com.example.korayavcinewsong.extra.FROM_URI",
-                                    audioItem.url);
-                            dlIntent.putExtra("com.example.korayavcinewsong.extra.AUTOPLAY", false);
+                            dlIntent.putExtra("com.lormelin.korayavcinewsong.extra.FROM_URI",
+                                    audioItem.uri);
+                            dlIntent.putExtra("com.lormelin.korayavcinewsong.extra.AUTOPLAY", false);
                             startService(dlIntent);
                         }
                     }
@@ -1463,7 +1482,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1477,11 +1496,11 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act on the service as a whole, and only when it plays this
                     // playlist and the chosen track is playable.
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 
-                    if (samePlaylist && playlist.isPlayable(trackIndex)) {
-                        audioService.mode = 0;
-                        audioService.setPlayOnStart(false);
+                    if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setRestorePosition(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1490,11 +1509,11 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_GROUP_ID_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 
-                    if (samePlaylist && playlist.isPlayable(trackIndex)) {
-                        audioService.mode = 0;
-                        audioService.setPlayOnStart(false);
+                    if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setRestorePosition(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1508,17 +1527,17 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                     // The service is rewound only when it plays this playlist. The cached download
                     // progress is reset either way when the cache service is bound, and the list
                     // is redrawn only if something changed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                        audioService.mode = 0;
-                        audioService.setPlayOnStart(false);
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.getTrackUrl(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getTrackUrl(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1535,15 +1554,15 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent
-                                    ("com.example.korayavcinewsong.AudioCache.action.DELETE", null,
+                                    ("com.lormelin.korayavcinewsong.AudioCache.action.DELETE", null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.korayavcinewsong.extra.FROM_URI",
-                                    audioItem.url);
+                            deleteIntent.putExtra("com.lormelin.korayavcinewsong.extra.FROM_URI",
+                                    audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1553,7 +1572,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
 
                         // The fetch itself starts in onPrepareDialog for DIALOG_GET_TRACK_INFO.
                         // Storing the item here also lets onSaveInstanceState keep it.
@@ -1578,14 +1597,14 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                     int trackIndex = 0;
 
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Starts at the playlist's current index, or 0 when there is no playlist.
                     trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.example.korayavcinewsong.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.korayavcinewsong.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.lormelin.korayavcinewsong.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.lormelin.korayavcinewsong.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1632,7 +1651,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1724,7 +1743,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppLabel.getNameResId(this);
+            appNameId = AppNameResolver.getNameResId(this);
         }
 
         // An info dialog that was open, or a fetch that was running before recreation, both count
@@ -1769,7 +1788,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
         // When the manager is not active, an expandable playlist is loaded from its saved file,
         // and the result arrives as a broadcast. A non-expandable one is built here from the
         // resource arrays. When the manager is already active, only the flags are set.
-        if (!Audio335183_PlaylistManager.isActive(this)) {
+        if (!Audio335183_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio335183_track_types,
                     R.array.Audio335183_track_files);
             if (playlistExpandable) {
@@ -1788,7 +1807,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.playlistId = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 refreshPlaylistView();
             }
@@ -1822,18 +1841,18 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing or cancelling the info dialog clears showingTrackInfo, so it is not
                 // restored on the next recreation.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_GET_TRACK_INFO:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1938,19 +1957,19 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                     // if shareable. Then fall back to the local current item, then to the app
                     // name.
                     String sTrackText = "";
-                    if (audioService != null && audioService.hasTrack()) {
-                        String trackTitle = audioService.getTrackTitle();
+                    if (audioService != null && audioService.isPrepared()) {
+                        String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0 &&
                                 !trackTitle.equals(getString(R.string.no_track))) {
                             sTrackText = getString(R.string.listening_to, trackTitle);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            if (audioItem.isShareable()) {
+                            if (audioItem.isUrl()) {
                                 if (sTrackText.length() > 0) {
                                     sTrackText += " ";
                                 }
-                                sTrackText += audioItem.url;
+                                sTrackText += audioItem.uri;
                             }
                         }
                     }
@@ -1962,7 +1981,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                     }
                     if (sTrackText.length() == 0) {
                         sTrackText = getString(R.string.listening_to,
-                                AppLabel.getName(this, appNameId));
+                                AppNameResolver.getName(this, appNameId));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2169,19 +2188,14 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
         else if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URL equals lastBadHtml skips the network fetch and shows only
                     // the title and description.
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio335183MetadataCallback(this, item));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackMetadata.empty());
@@ -2189,39 +2203,14 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackInfoItem = item;
-                TagReaderListener tagListener = new TagReaderListener() {
-                    @Override
-                    public void onTagsLoaded(final String title, final String album,
-                            final String artist, final String year) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        // Tag callbacks are posted to handler so the dialogs change on the
-                        // activity's thread.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                                // An empty tag title falls back to the playlist title.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
-                    }
-                };
+                TrackInfoListener tagListener = new Audio335183TrackInfoCallback(this, item);
                 if (item.isAsset()) {
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     // openFd throws IOException, for example for a compressed asset. The info is
                     // then shown without tags.
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Assets sit under the playlist folder when it is set. For example, folder
                         // "music" and url "a.mp3" open "music/a.mp3".
@@ -2234,31 +2223,21 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-                            });
+                            handler.post(new Audio335183FallbackRunnable(this, item));
                         }
                         return;
                     }
                 }
                 // Other tracks that are not streams have their tags read from the URL.
-                UrlTagReaderTask urlTask = new UrlTagReaderTask(tagListener);
+                StreamInfoTask urlTask = new StreamInfoTask(tagListener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, for example after a cancel, the progress dialog is just
             // closed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio335183ErrorRunnable(this));
             }
         }
     }
@@ -2386,18 +2365,18 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindPending) {
             bindPending = true;
             Intent intent = new Intent
-                    ("com.example.korayavcinewsong.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.korayavcinewsong.extra.PLAYER_TYPE", 0);
+                    ("com.lormelin.korayavcinewsong.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.lormelin.korayavcinewsong.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A null field means the receiver is not registered.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.korayavcinewsong.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.korayavcinewsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.korayavcinewsong.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.korayavcinewsong.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.korayavcinewsong.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lormelin.korayavcinewsong.broadcast.STATE_CHANGED");
+            filter.addAction("com.lormelin.korayavcinewsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.lormelin.korayavcinewsong.broadcast.POSITION_CHANGED");
+            filter.addAction("com.lormelin.korayavcinewsong.broadcast.TRACK_CHANGED");
+            filter.addAction("com.lormelin.korayavcinewsong.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2406,8 +2385,8 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.korayavcinewsong.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.korayavcinewsong.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.lormelin.korayavcinewsong.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.lormelin.korayavcinewsong.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2546,7 +2525,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         // Only a valid index gets a menu. The track index becomes each item's id for
         // onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -2636,7 +2615,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshAnimating = false;
@@ -2657,7 +2636,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         }
         else {
@@ -2764,7 +2743,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getAppPreferences() {
         SharedPreferences prefs = getSharedPreferences(
-                "com.example.korayavcinewsong.AudioActivity", MODE_PRIVATE);
+                "com.lormelin.korayavcinewsong.AudioActivity", MODE_PRIVATE);
 
         return prefs;
     }
@@ -2845,7 +2824,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingTrackInfoItem;
-    ConnectionTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Saved across recreation. A stream whose URL equals this value skips the metadata fetch.
      */
@@ -2873,7 +2852,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private PendingCacheTask pendingTask;
+    private ConnectionTask pendingTask;
     /**
      * -1 means no track was requested at launch.
      */
@@ -2936,20 +2915,20 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder) {
                 final ServiceBinder servicebinder = (ServiceBinder)binder;
-                audioService = (AudioService)servicebinder.serviceRef.get();
+                audioService = (AudioService)servicebinder.serviceReference.get();
                 serviceBound = true;
                 updateControls();
                 if (audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.State.Paused) {
                     startBlinking();
                 }
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSame(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.mode = 0;
-                            audioService.setPlayOnStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setRestorePosition(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -2958,8 +2937,8 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setRestorePosition(false);
                     }
                     if (autoPlayTrack >= 0) {
                         playTrackAt(autoPlayTrack);
@@ -2982,7 +2961,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder) {
-                cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+                cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 cacheBound = true;
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio335183_cache.dat");
@@ -3057,53 +3036,53 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = SettingsFlags.isCacheReadable();
+                boolean autoDownload = SettingsFlags.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.getEmptyItem();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean sameTrack = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean sameTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A flagged record loses its flag when caching is off or its file
                                 // is gone.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A DOWNLOADED record is flagged if caching is on and its file
                                     // exists. Otherwise it drops back to NONE.
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // A QUEUED download starts only with auto-download on and only for
                                 // a cacheable item that is not a stream. A PLAYING or STREAMING
                                 // record that is not the current track of this playlist becomes
                                 // STOPPED.
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        activity.cacheService.download(item.url);
+                                if (autoDownload && state == CacheItem.Status.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.CacheState.PLAYING
-                                        || state == CacheItem.CacheState.STREAMING)
+                                else if ((state == CacheItem.Status.PLAYING
+                                        || state == CacheItem.Status.STREAMING)
                                         && (!samePlaylist || !sameTrack)) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3111,16 +3090,16 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                             // plays, PAUSED when paused. A stopped service leaves the record
                             // untouched.
                             if (samePlaylist && sameTrack) {
-                                CacheItem.CacheState newState;
+                                CacheItem.Status newState;
                                 if (activity.audioService.isPlaying()) {
                                     newState = activity.audioService.isStreaming() ?
-                                            CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                            CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.CacheState.PAUSED;
+                                    newState = CacheItem.Status.PAUSED;
                                 }
                                 activity.cacheService.setStatus(url, newState);
                                 changed = true;
@@ -3135,24 +3114,24 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setFlag(url, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

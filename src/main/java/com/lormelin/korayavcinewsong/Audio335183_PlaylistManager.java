@@ -17,8 +17,8 @@ import java.io.IOException;
  * through local broadcasts.
  */
 public class Audio335183_PlaylistManager extends IntentService {
-    private final static String ACTION_PREFIX = "com.exampledev.korayavcinewsong.Audio335183.PlaylistManager";
-    private final static String EXTRA_PREFIX = "com.exampledev.korayavcinewsong.PlaylistManager";
+    private final static String ACTION_PREFIX = "com.example.korayavcinewsong.Audio335183.PlaylistManager";
+    private final static String EXTRA_PREFIX = "com.example.korayavcinewsong.PlaylistManager";
 
     final static String ACTION_LOAD = Audio335183_PlaylistManager.ACTION_PREFIX + ".action.LOAD";
     final static String ACTION_SAVE = Audio335183_PlaylistManager.ACTION_PREFIX + ".action.SAVE";
@@ -130,7 +130,7 @@ public class Audio335183_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // The status is left unchanged here. onHandleIntent then sees the loader still
                 // loading and reports the load as cancelled.
-                if (loader.isLoading() || loader.isExpanding()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     //
                     // Loading did not finish, so there is nothing to return
                     //
@@ -138,12 +138,12 @@ public class Audio335183_PlaylistManager extends IntentService {
                     //
                     // Only accept the playlist if it is no older than maxAge
                     //
-                    long stale = start - loader.fetchTime;
+                    long stale = start - loader.lastModified;
                     // Example: start 10,000 and fetchTime 4,000 give stale 6,000, accepted when
                     // maxAge is 6,000 or more. A negative stale (fetch time after start) is
                     // rejected unless maxAge is 0 or less.
                     if ((maxAge <= 0) || ((stale >= 0) && (stale <= maxAge))) {
-                        newPlaylist = loader.getPlaylist(this);
+                        newPlaylist = loader.parse(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     } else {
@@ -279,8 +279,8 @@ public class Audio335183_PlaylistManager extends IntentService {
                     // interrupted the work. That is reported as CANCELLED_LOADING even if a
                     // playlist came back.
                     final boolean stillLoading =
-                            ((loader != null) && loader.isLoading()) ||
-                                    ((expander != null) && expander.isLoading());
+                            ((loader != null) && loader.isCancelled()) ||
+                                    ((expander != null) && expander.isCancelled());
                     if (cancelled || stillLoading) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -338,7 +338,7 @@ public class Audio335183_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(existingPlaylist.id,
-                                    existingPlaylist.title);
+                                    existingPlaylist.folder);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles =
@@ -349,18 +349,18 @@ public class Audio335183_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the fetch time, source and owners of
                                 // the playlist it was built from.
-                                expander.fetchTime = existingPlaylist.fetchTime;
-                                expander.source = existingPlaylist.source;
-                                expander.owner = existingPlaylist.owner;
-                                expander.lastModifiedOwner = existingPlaylist.lastModifiedOwner;
+                                expander.titleSource = existingPlaylist.titleSource;
+                                expander.fileSource = existingPlaylist.fileSource;
+                                expander.descriptionSource = existingPlaylist.descriptionSource;
+                                expander.typeSource = existingPlaylist.typeSource;
                                 newPlaylist = expander.expand(files, titles, descriptions,
-                                        trackTypes).getResult();
+                                        trackTypes).build();
                             }
                         }
                     }
                     // An expander still loading after expand returns was cancelled, so its result
                     // is discarded.
-                    if ((expander != null) && expander.isLoading()) {
+                    if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {

@@ -13,12 +13,12 @@ final class Audio335191$16 implements RemoteInfoTask.Listener {
     }
 
     @Override
-    public final void onDataLoaded(TrackMetadata trackMetadata) {
-        Audio335191.access$3300(outer, item, trackMetadata);
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        outer.showTrackInfo(item, trackMetadata);
     }
 
     @Override
-    public final void onLoadFailed(String htmlCode, int code) {
+    public final void onError(String htmlCode, int code) {
         // Only failure codes -3 and -1 keep the returned HTML on the activity as lastBadHtml.
         // Every other code is dropped with no effect.
         switch (code) {

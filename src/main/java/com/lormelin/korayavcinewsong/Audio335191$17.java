@@ -1,6 +1,6 @@
 package com.lormelin.korayavcinewsong;
 
-final class Audio335191$17 implements TrackTagsListener {
+final class Audio335191$17 implements TrackInfoListener {
 	final Audio335191 outer;
 	final AudioItem item;
 
@@ -10,11 +10,11 @@ final class Audio335191$17 implements TrackTagsListener {
 	}
 
 	@Override
-	public final void onMetadataReady(TrackTags tags) {
+	public final void onTrackInfo(TrackInfo tags) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown last. Missing
 		// tags clear artist, album and year so values from an earlier track are not shown.
 		outer.removeDialog(3);
-		Audio335191.access$5300(outer);
+		outer.hideProgress();
 		outer.trackInfoTitle = item.title;
 		if (tags != null) {
 			outer.trackInfoArtist = tags.artist;
@@ -27,9 +27,9 @@ final class Audio335191$17 implements TrackTagsListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio335191.access$5100(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio335191.access$5500(outer);
+		outer.notifyTrackInfoChanged();
 		outer.showDialog(2);
 	}
 }

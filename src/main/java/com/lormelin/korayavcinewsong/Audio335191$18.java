@@ -14,15 +14,15 @@ final class Audio335191$18 implements Runnable {
 		// Shows dialog 2 with only the item's title and description. Every tag field is cleared so
 		// values from an earlier track are not shown.
 		outer.removeDialog(3);
-		Audio335191.access$5300(outer);
-		Audio335191.access$5500(outer);
+		outer.hideProgress();
+		outer.notifyTrackInfoChanged();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio335191.access$5100(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -56,8 +56,8 @@ import java.io.IOException;
  * Activity that shows a list of audio tracks and the embedded player controls.
  */
 public class Audio335191 extends AndromoActivity implements
-		View.OnClickListener, AudioListAdapter.OnTrackClickListener,
-		AudioListAdapter.OnTrackContextMenuListener {
+		View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
+		PlaylistAdapter.OnTrackContextMenuListener {
 
 	private static boolean autoPlayEnabled = true;
 
@@ -252,7 +252,7 @@ public class Audio335191 extends AndromoActivity implements
 					final int position = intent.getIntExtra(
 							"com.lormelin.korayavcinewsong.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 
 			} else if ("com.lormelin.korayavcinewsong.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -307,14 +307,14 @@ public class Audio335191 extends AndromoActivity implements
 			boolean cacheStatusChanged = false;
 			// Without a playlist or a cache service nothing is checked, and the result is false.
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
-				final boolean onWifi = SettingsFlags.isOnWifi();
-				final boolean onMobile = SettingsFlags.isOnMobile();
+				final boolean onWifi = SettingsFlags.isCacheReadable();
+				final boolean onMobile = SettingsFlags.isDownloadAllowed();
 
 				if (owner.audioService != null) {
 
 					// Determine if the playlist of this activity is being
 					// played.
-					final boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					final boolean playing = owner.playlist.isSame(owner.audioService.getPlaylist());
 
 					// Get the currently playing item if we are playing it.
 					final AudioItem sessionItem = playing ? owner.audioService.getCurrentItem()
@@ -327,21 +327,21 @@ public class Audio335191 extends AndromoActivity implements
 						final AudioItem item = owner.playlist.getItem(index);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean isCurrentItem = item.matches(sessionItem);
+							final boolean isCurrentItem = item.isSameAs(sessionItem);
 
 							if (owner.audioCacheService.isTracked(uri)) {
 								final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
-								if (cacheItem.fileAvailable) {
+								if (cacheItem.cached) {
 									// The file may have been removed.
 									if (!(onWifi && cachedFileExists(owner, cacheItem.fileName))) {
-										owner.audioCacheService.setFileAvailable(uri, false);
+										owner.audioCacheService.setFlag(uri, false);
 										cacheStatusChanged = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									// Check if file still exists.
 									if (onWifi && cachedFileExists(owner, cacheItem.fileName))
-										owner.audioCacheService.setFileAvailable(uri, true);
+										owner.audioCacheService.setFlag(uri, true);
 									else
 										owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									cacheStatusChanged = true;
@@ -392,15 +392,15 @@ public class Audio335191 extends AndromoActivity implements
 							final String uri = item.uri;
 							if (owner.audioCacheService.isTracked(uri)) {
 								final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-								if (cacheItem.fileAvailable) {
+								if (cacheItem.cached) {
 									if (onWifi && cachedFileExists(owner, cacheItem.fileName))
 										continue;
-									owner.audioCacheService.setFileAvailable(uri, false);
+									owner.audioCacheService.setFlag(uri, false);
 								} else {
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
 										continue;
 									if (onWifi && cachedFileExists(owner, cacheItem.fileName))
-										owner.audioCacheService.setFileAvailable(uri, true);
+										owner.audioCacheService.setFlag(uri, true);
 									else
 										owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 								}
@@ -455,7 +455,7 @@ public class Audio335191 extends AndromoActivity implements
 				if (audioService != null) {
 					final Playlist audioServicePlaylist = audioService.getPlaylist();
 					if (audioServicePlaylist == null
-							|| audioServicePlaylist.isSameAs(playlist)) {
+							|| audioServicePlaylist.isSame(playlist)) {
 						sameList = true;
 					}
 				}
@@ -487,7 +487,7 @@ public class Audio335191 extends AndromoActivity implements
 
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.playCount = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlaybackUi();
@@ -516,7 +516,7 @@ public class Audio335191 extends AndromoActivity implements
 				if (audioService != null) {
 					final Playlist audioServicePlaylist = audioService.getPlaylist();
 					if (audioServicePlaylist == null
-							|| audioServicePlaylist.isSameAs(playlist)) {
+							|| audioServicePlaylist.isSame(playlist)) {
 						sameList = true;
 					}
 				}
@@ -541,7 +541,7 @@ public class Audio335191 extends AndromoActivity implements
 
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.playCount = 0;
+						audioService.retryCount = 0;
 					}
 
 				}
@@ -747,7 +747,7 @@ public class Audio335191 extends AndromoActivity implements
 		// Static so that CacheSyncTask can pass its owner. A null or empty file name, or no cache
 		// service, gives false.
 		return audio.audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audio.audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audio.audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -763,7 +763,7 @@ public class Audio335191 extends AndromoActivity implements
 			String trackTitle = item.title;
 			final String albumTitle = item.album;
 			final String artistName = item.artist;
-			final String shoutcastTitle = item.shoutcastTitle;
+			final String shoutcastTitle = item.year;
 			final boolean hasAlbum = albumTitle != null && albumTitle.length() > 0;
 			final boolean hasArtist = artistName != null && artistName.length() > 0;
 			final boolean hasShoutcast = shoutcastTitle != null
@@ -791,7 +791,7 @@ public class Audio335191 extends AndromoActivity implements
 				trackTitle += ")";
 			}
 
-			if (item.isRemote()) {
+			if (item.isUrl()) {
 				if (trackTitle.length() > 0)
 					trackTitle += " ";
 				trackTitle += item.uri;
@@ -917,7 +917,7 @@ public class Audio335191 extends AndromoActivity implements
 	 * @param item     Base item with standard title tags
 	 * @param metadata Additional streaming metadata
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
 		// These fields are cleared on the caller's thread, so a later onSaveInstanceState no
 		// longer sees a pending fetch. The dialog work itself is posted to uiHandler.
@@ -942,13 +942,13 @@ public class Audio335191 extends AndromoActivity implements
 						// For example, item title "Radio" and metadata title "Song" give "Radio",
 						// two line separators, then "Song".
 						trackInfoTitle = item.title;
-						if (metadata.getTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							trackInfoTitle += newLine + newLine
-									+ metadata.getTitle();
+									+ metadata.getSongTitle();
 						}
 						// A metadata status of 0 counts as offline; any other value counts as
 						// online.
-						shoutcastTitle = getString(metadata.status != 0 ? R.string.metadata_status_online
+						shoutcastTitle = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ newLine
 								+ getString(R.string.metadata_current_listeners,
@@ -980,6 +980,25 @@ public class Audio335191 extends AndromoActivity implements
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the track-info lookup state: no lookup task, no pending item.
+	 */
+	void hideProgress() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * New track info opens scrolled to the top. onPrepareDialog fills the views from the fields.
+	 */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void notifyTrackInfoChanged() {
+		// Nothing in this screen observes the trackInfo fields; onPrepareDialog reads them on showDialog.
 	}
 
 	/**
@@ -1076,7 +1095,7 @@ public class Audio335191 extends AndromoActivity implements
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// Only shuffle the service playlist if it is different from
 				// current list.
-				if (playlist == null || !serviceList.hasSameOrder(playlist))
+				if (playlist == null || !serviceList.hasSameTracks(playlist))
 					serviceList.shuffle();
 			}
 		}
@@ -1123,7 +1142,7 @@ public class Audio335191 extends AndromoActivity implements
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.getAttrColor(this,
+					button.setColorFilter(ThemeUtils.getAttributeColor(this,
 							R.attr.colorPrimary));
 					tint = tintColor;
 					break;
@@ -1173,11 +1192,11 @@ public class Audio335191 extends AndromoActivity implements
 									  final DialogInterface.OnClickListener listener,
 									  final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1309,19 +1328,19 @@ public class Audio335191 extends AndromoActivity implements
 		// -1 selects the toolbar theme's primary color. If the theme attribute is missing,
 		// tintColor keeps its previous value.
 		if (toolbarColor == -1) {
-			final int highlight = ThemeUtils.getAttrResourceId(this,
+			final int highlight = ThemeUtils.getAttributeResourceId(this,
 					R.attr.toolbar_theme);
 			if (highlight != 0) {
-				tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, highlight));
+				tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, highlight));
 			}
 		} else {
 			tintColor = toolbarColor;
 		}
 		// dimColor falls back to tintColor when no toolbar theme is set.
 		dimColor = tintColor;
-		final int highlight = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		final int highlight = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (highlight != 0) {
-			dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, highlight), tintColor);
+			dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, highlight), tintColor);
 		}
 
 		ImageView imageView;
@@ -1463,7 +1482,7 @@ public class Audio335191 extends AndromoActivity implements
 
 		// The item is taken through the adapter, so the adapter must hold the same playlist whose
 		// index was just set. recyclerView is assumed non-null, as set in onCreate.
-		final AudioListAdapter adapter = (AudioListAdapter) recyclerView
+		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
 		final AudioItem item = adapter != null ? (AudioItem) adapter
 				.getItem(position) : null;
@@ -1471,8 +1490,8 @@ public class Audio335191 extends AndromoActivity implements
 
 			// Set the playlist in the service.
 			audioService.setPlaylist(playlist);
-			audioService.playCount = 0;
-			audioService.setAutoResume(false);
+			audioService.retryCount = 0;
+			audioService.setRestorePosition(false);
 
 			final Intent serviceIntent = new Intent(
 					audioService.getPlayAction(), null, this,
@@ -1572,10 +1591,10 @@ public class Audio335191 extends AndromoActivity implements
 				+ "813558" + "_"
 				+ "681005" + "_"
 				+ "335191");
-		pe.loadMode = Playlist.LoadMode.AUTOMATIC;
+		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.activityClassName = getClass().getName();
+		pe.ownerClassName = getClass().getName();
 		// The built list is handed over statically before the intent is sent. Its name is built
 		// exactly like the one in onCreate, "Audio335191/playlist_813558_681005_335191".
 		Audio335191_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -1609,10 +1628,10 @@ public class Audio335191 extends AndromoActivity implements
 
 		// Create the adapter, or update its playlist.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this,
 					this, playlist, R.layout.audio_list_row_audio335191));
 		} else {
-			final AudioListAdapter adapter = (AudioListAdapter) recyclerView
+			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 					.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
@@ -1637,7 +1656,7 @@ public class Audio335191 extends AndromoActivity implements
 				// Determine if the list is the same as the currently
 				// playing one.
 				final boolean sameList = playlist
-						.isSameAs(audioService.getPlaylist());
+						.isSame(audioService.getPlaylist());
 
 				// Play if the service is stopped, or paused on another list.
 				if (audioService.isStopped()
@@ -1654,7 +1673,7 @@ public class Audio335191 extends AndromoActivity implements
 					return;
 
 				final boolean sameList = playlist
-						.isSameAs(audioService.getPlaylist());
+						.isSame(audioService.getPlaylist());
 
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !sameList)) {
@@ -1768,7 +1787,7 @@ public class Audio335191 extends AndromoActivity implements
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
-				&& playlist != null && playlist.isSameAs(audioService
+				&& playlist != null && playlist.isSame(audioService
 				.getPlaylist());
 	}
 
@@ -1806,7 +1825,7 @@ public class Audio335191 extends AndromoActivity implements
 		// When the menu item does not exist yet, progressActive defers the progress until
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -1818,7 +1837,7 @@ public class Audio335191 extends AndromoActivity implements
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -1841,12 +1860,12 @@ public class Audio335191 extends AndromoActivity implements
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 					String currentTimeText;
 					// A position of -1 means unknown and shows as "0:00".
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						currentTimeText = TimeFormatter.formatTime(currentPosition);
+						currentTimeText = TimeFormatter.format(currentPosition);
 					} else {
 						seekBar.setProgress(0);
 						currentTimeText = "0:00";
@@ -1855,7 +1874,7 @@ public class Audio335191 extends AndromoActivity implements
 					final int duration = audioService.getDuration();
 					String durationText;
 					if (duration != -1)
-						durationText = TimeFormatter.formatTime(duration);
+						durationText = TimeFormatter.format(duration);
 					else
 						durationText = "0:00";
 					setTotalTimeText(durationText);
@@ -1884,7 +1903,7 @@ public class Audio335191 extends AndromoActivity implements
 											audioService
 													.seekTo(progress);
 										}
-										setCurrentTimeText(TimeFormatter.formatTime(progress));
+										setCurrentTimeText(TimeFormatter.format(progress));
 									}
 								}
 							}
@@ -1953,11 +1972,11 @@ public class Audio335191 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			final Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.prepareComparison();
-				if (!audioServicePlaylist.isEqual(playlist)) {
+				Playlist.validate();
+				if (!audioServicePlaylist.matches(playlist)) {
 					// If the service is playing a different list, it keeps it: the method returns
 					// without handing the new list over and without copying the state.
-					if (!audioServicePlaylist.isSameAs(newPlaylist))
+					if (!audioServicePlaylist.isSame(newPlaylist))
 						return;
 
 					// Find the service's current track in the new list.
@@ -1986,7 +2005,7 @@ public class Audio335191 extends AndromoActivity implements
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playCount = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2058,7 +2077,7 @@ public class Audio335191 extends AndromoActivity implements
 
 					// Ensure that service has the current playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playCount = 0;
+					audioService.retryCount = 0;
 
 					final Intent serviceIntent = new Intent(
 							audioService.getPlayAction(), null, this,
@@ -2104,7 +2123,7 @@ public class Audio335191 extends AndromoActivity implements
 				} else {
 
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 
 						final RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
@@ -2128,7 +2147,7 @@ public class Audio335191 extends AndromoActivity implements
 				} else {
 
 					if (playlist != null) {
-						playlist.moveNext(Playlist.MoveReason.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 
 						final RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
@@ -2242,7 +2261,7 @@ public class Audio335191 extends AndromoActivity implements
 								String trackText = describeTrack(item1);
 								if (trackText.length() == 0)
 									trackText = getString(R.string.listening_to,
-											AppNameResolver.getAppName(this,
+											AppNameResolver.getName(this,
 													themeColor));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2272,7 +2291,7 @@ public class Audio335191 extends AndromoActivity implements
 
 							// Build the play intent that the cache service
 							// sends once the download is ready.
-							final int uid = IdGenerator.nextId();
+							final int uid = IdGenerator.next();
 							final Playlist item1List = playlist;
 							final String audioItemTitle = item1.title;
 							final Intent pendingIntent = new Intent(
@@ -2316,7 +2335,7 @@ public class Audio335191 extends AndromoActivity implements
 													.getService(
 															this,
 															IdGenerator
-																	.nextId(),
+																	.next(),
 															playlistIntent, 0));
 
 							final PendingIntent pendingIntent1 = PendingIntent
@@ -2408,14 +2427,14 @@ public class Audio335191 extends AndromoActivity implements
 					if (audioService != null && playlist != null) {
 
 						boolean proceed = playlist
-								.isSameAs(audioService.getPlaylist());
+								.isSame(audioService.getPlaylist());
 						// The track is paused only if its row is the current track of this list in
 						// the service.
 						proceed = proceed && playlist.isCurrentIndex(id);
 						if (proceed) {
 
-							audioService.playCount = 0;
-							audioService.setAutoResume(false);
+							audioService.retryCount = 0;
+							audioService.setRestorePosition(false);
 
 							final Intent serviceIntent = new Intent(
 									audioService.getPauseAction(), null, this,
@@ -2431,14 +2450,14 @@ public class Audio335191 extends AndromoActivity implements
 					if (audioService != null && playlist != null) {
 
 						boolean proceed = playlist
-								.isSameAs(audioService.getPlaylist());
+								.isSame(audioService.getPlaylist());
 						// The track is stopped only if its row is the current track of this list
 						// in the service.
 						proceed = proceed && playlist.isCurrentIndex(id);
 						if (proceed) {
 
-							audioService.playCount = 0;
-							audioService.setAutoResume(false);
+							audioService.retryCount = 0;
+							audioService.setRestorePosition(false);
 
 							final Intent serviceIntent = new Intent(
 									audioService.getStopAction(), null, this,
@@ -2454,22 +2473,22 @@ public class Audio335191 extends AndromoActivity implements
 					// Reset the stored progress of the track to the start.
 					if (audioService != null && playlist != null) {
 						boolean progressCleared = false;
-						final boolean proceed = playlist.isSameAs(audioService.getPlaylist())
+						final boolean proceed = playlist.isSame(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(id);
 						// For the current track the service also seeks to 0. For any other row
 						// only the stored progress is reset.
 						if (proceed) {
-							audioService.playCount = 0;
-							audioService.setAutoResume(false);
+							audioService.retryCount = 0;
+							audioService.setRestorePosition(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(
-										playlist.getItemUri(id), 0);
+								audioCacheService.setProgress2(
+										playlist.getTrackKey(id), 0);
 							}
 							progressCleared = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(
-									playlist.getItemUri(id), 0);
+							audioCacheService.setProgress2(
+									playlist.getTrackKey(id), 0);
 							progressCleared = true;
 						}
 
@@ -2576,7 +2595,7 @@ public class Audio335191 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = AppNameResolver.getAppNameResId(this);
+			themeColor = AppNameResolver.getNameResId(this);
 
 		// Restore saved state parameters.
 		boolean restoringTrackInfo;
@@ -2663,10 +2682,10 @@ public class Audio335191 extends AndromoActivity implements
 						R.array.Audio335191_track_titles,
 						R.array.Audio335191_track_descriptions,
 						R.array.Audio335191_track_types);
-				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.activityClassName = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2675,7 +2694,7 @@ public class Audio335191 extends AndromoActivity implements
 		// Volume keys adjust the media volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this,
+		AdLoader.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2717,11 +2736,11 @@ public class Audio335191 extends AndromoActivity implements
 					}
 				};
 				return new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(listener)
-						.a(cancelListener)
-						.b();
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setOnCancelListener(cancelListener)
+						.create();
 
 			case DIALOG_GETTING_TRACK_INFO:
 				final ProgressDialog progressDialog = new ProgressDialog(
@@ -2787,7 +2806,7 @@ public class Audio335191 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -2840,7 +2859,7 @@ public class Audio335191 extends AndromoActivity implements
 					// Append the url of remote items.
 					final AudioItem audioItem = audioService
 							.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.isUrl()) {
 						if (trackText.length() > 0)
 							trackText += " ";
 						trackText += audioItem.uri;
@@ -2854,7 +2873,7 @@ public class Audio335191 extends AndromoActivity implements
 				}
 				if (trackText.length() == 0)
 					trackText = getString(R.string.listening_to,
-							AppNameResolver.getAppName(this, themeColor));
+							AppNameResolver.getName(this, themeColor));
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, trackText);
@@ -3102,23 +3121,7 @@ public class Audio335191 extends AndromoActivity implements
 						// the same bad one as last time.
 						if (isNewHtml(trackInfoItem.uri)) {
 							pendingTrackInfoItem = trackInfoItem;
-							final TrackInfoTask.Listener streamTaskListener = new TrackInfoTask.Listener() {
-
-								@Override
-								public final void onPostExecute(
-										final String html,
-										final TrackMetadata metadata) {
-
-									// Remember html that gave no metadata.
-									if (html != null
-											&& metadata == TrackMetadata.empty()) {
-										lastBadHtml = html;
-									} else {
-										showTrackInfo(trackInfoItem,
-												metadata);
-									}
-								}
-							};
+							final RemoteInfoTask.Listener streamTaskListener = new Audio335191$16(this, trackInfoItem);
 							final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(
 									streamTaskListener);
 							trackInfoTask = remoteInfoTask;
@@ -3131,14 +3134,7 @@ public class Audio335191 extends AndromoActivity implements
 					}
 
 					pendingTrackInfoItem = trackInfoItem;
-					final TrackInfoTask.Listener fileTaskListener = new TrackInfoTask.Listener() {
-
-						@Override
-						public final void onPostExecute(final String html,
-														final TrackMetadata metadata) {
-							showTrackInfo(trackInfoItem, metadata);
-						}
-					};
+					final TrackInfoListener fileTaskListener = new Audio335191$17(this, trackInfoItem);
 					if (trackInfoItem.isAsset()) {
 						// Parse audio file metadata in background thread.
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(fileTaskListener);
@@ -3163,13 +3159,7 @@ public class Audio335191 extends AndromoActivity implements
 
 							// Show the error at the next best opportunity.
 							if (uiHandler != null)
-								uiHandler.post(new Runnable() {
-
-									@Override
-									public final void run() {
-										Toast.makeText(Audio335191.this, R.string.unable_to_play_audio_file, Toast.LENGTH_LONG).show();
-									}
-								});
+								uiHandler.post(new Audio335191$18(this, trackInfoItem));
 						}
 					} else {
 						// Get info tags from the URL.
@@ -3180,17 +3170,7 @@ public class Audio335191 extends AndromoActivity implements
 				} else {
 					// Without a pending item there is nothing to fetch, so only a toast is shown.
 					if (uiHandler != null)
-						uiHandler.post(new Runnable() {
-
-							@Override
-							public final void run() {
-								Toast.makeText(
-										Audio335191.this,
-										R.string.error_could_not_fetch_track_info,
-										Toast.LENGTH_LONG).show();
-
-							}
-						});
+						uiHandler.post(new Audio335191$19(this));
 				}
 				break;
 		}
@@ -3286,7 +3266,7 @@ public class Audio335191 extends AndromoActivity implements
 
 		if (playlistExpandable) {
 
-			AdLoader.refresh();
+			AdLoader.reset();
 
 			final PlaylistStatus playlistStatus = Audio335191_PlaylistManager
 					.readStatus(this);
@@ -3526,17 +3506,17 @@ public class Audio335191 extends AndromoActivity implements
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// The service has no playlist yet; give it ours.
 					audioService.setPlaylist(playlist);
-					audioService.playCount = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setRestorePosition(false);
 				} else {
 
 					// Take over the service's copy of the same playlist.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSame(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playCount = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setRestorePosition(false);
 
-						final AudioListAdapter adapter = (AudioListAdapter) recyclerView
+						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -3621,12 +3601,12 @@ public class Audio335191 extends AndromoActivity implements
 			if (audioService != null) {
 
 				if (seekBar != null) {
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 					// A -1 position sets progress -1, which SeekBar clamps to 0, and shows "0:00".
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 
-						setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					} else {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText("0:00");

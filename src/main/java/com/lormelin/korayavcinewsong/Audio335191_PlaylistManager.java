@@ -18,22 +18,22 @@ import java.io.IOException;
  */
 public class Audio335191_PlaylistManager extends IntentService
 {
-	private static final String ACTION_BASE = "com.example.korayavcinewsong.Audio335191.PlaylistManager.";
+	private static final String ACTION_BASE = "com.lormelin.korayavcinewsong.Audio335191.PlaylistManager.";
 	
-	private static final String PREFS_NAME = "com.example.korayavcinewsong.Audio335191.PlaylistManager";
+	private static final String PREFS_NAME = "com.lormelin.korayavcinewsong.Audio335191.PlaylistManager";
 	
 	private static final String ACTION_LOAD = ACTION_BASE + "action.LOAD";
 	private static final String ACTION_SAVE = ACTION_BASE + "action.SAVE";
 	private static final String ACTION_CANCEL = ACTION_BASE + "action.CANCEL";
 	private static final String ACTION_EXPAND = ACTION_BASE + "action.EXPAND";
-	private static final String EXTRA_FILENAME = "com.example.korayavcinewsong.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_FILES_RES_ID = "com.example.korayavcinewsong.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.korayavcinewsong.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.korayavcinewsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.korayavcinewsong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.korayavcinewsong.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.korayavcinewsong.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.korayavcinewsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.lormelin.korayavcinewsong.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILES_RES_ID = "com.lormelin.korayavcinewsong.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.lormelin.korayavcinewsong.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lormelin.korayavcinewsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.lormelin.korayavcinewsong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.lormelin.korayavcinewsong.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.lormelin.korayavcinewsong.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lormelin.korayavcinewsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	private static final String BROADCAST_BASE = ACTION_BASE + "broadcast.";
 	
@@ -44,7 +44,7 @@ public class Audio335191_PlaylistManager extends IntentService
 	private static final String BROADCAST_ERROR = BROADCAST_BASE + "ERROR";
 	private static final String KEY_STATUS = "STATUS";
 
-	private static final String EXTRA_STATUS = "com.example.korayavcinewsong.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_STATUS = "com.lormelin.korayavcinewsong.PlaylistManager.extra.STATUS";
 	
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -117,7 +117,7 @@ public class Audio335191_PlaylistManager extends IntentService
 	    			long fileAge = thisTime - loader.lastModified;
 	    			if ((maxAgeMilliSecs <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMilliSecs)))
 	    			{
-	    				result = loader.createPlaylist(this);
+	    				result = loader.parse(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    			AudioService.onPlaylistLoaded(result);
 	    			}
@@ -329,7 +329,7 @@ public class Audio335191_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(aPlaylist.id, aPlaylist.name);
+							expander = new Playlist.PlaylistExpander(aPlaylist.id, aPlaylist.folder);
 					
 							if (expander != null)
 							{
@@ -338,12 +338,12 @@ public class Audio335191_PlaylistManager extends IntentService
 								String[] descriptionsArray = res.getStringArray(descriptionsResID);
 								String[] trackTypesArray = res.getStringArray(trackTypesResID);
 								
-								expander.description = aPlaylist.description;
-								expander.author = aPlaylist.author;
-								expander.category = aPlaylist.category;
-								expander.artwork = aPlaylist.artwork;
+								expander.titleSource = aPlaylist.titleSource;
+								expander.fileSource = aPlaylist.fileSource;
+								expander.descriptionSource = aPlaylist.descriptionSource;
+								expander.typeSource = aPlaylist.typeSource;
 									
-								expandedPlaylist = expander.addTracks(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								expandedPlaylist = expander.expand(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}

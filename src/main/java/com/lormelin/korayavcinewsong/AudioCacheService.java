@@ -96,9 +96,9 @@ public class AudioCacheService extends Service implements ConnectionTask {
     static final String ACTION_SET_ITEM =
             "com.example.korayavcinewsong.AudioCache.action.SET_ITEM";
     static final String ACTION_DOWNLOAD =
-            "com.example.korayavcinewsong.AudioCache.action.DOWNLOAD";
+            "com.lormelin.korayavcinewsong.AudioCache.action.DOWNLOAD";
     static final String ACTION_DELETE =
-            "com.example.korayavcinewsong.AudioCache.action.DELETE";
+            "com.lormelin.korayavcinewsong.AudioCache.action.DELETE";
 
 
     // Commands: send only
@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
     static final String EXTRA_FILENAME = "com.example.korayavcinewsong.extra.FILENAME";
     static final String EXTRA_FILE = "com.example.korayavcinewsong.extra.FILE";
     static final String EXTRA_STATUS = "com.example.korayavcinewsong.extra.STATUS";
-    static final String EXTRA_FROM_URI = "com.example.korayavcinewsong.extra.FROM_URI";
+    static final String EXTRA_FROM_URI = "com.lormelin.korayavcinewsong.extra.FROM_URI";
     static final String EXTRA_TO_PATH = "com.example.korayavcinewsong.extra.TO_PATH";
     static final String EXTRA_ACCEPT_HEADER = "com.example.korayavcinewsong.extra.ACCEPT_HEADER";
     static final String EXTRA_UNACCEPTABLE_MIME_TYPES =
@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
     static final String EXTRA_PROGRESS_BYTES = "com.example.korayavcinewsong.extra.PROGRESS_BYTES";
     static final String EXTRA_TOTAL_BYTES = "com.example.korayavcinewsong.extra.TOTAL_BYTES";
     static final String EXTRA_ERROR_MESSAGE = "com.example.korayavcinewsong.extra.ERROR_MESSAGE";
-    static final String EXTRA_AUTOPLAY = "com.example.korayavcinewsong.extra.AUTOPLAY";
+    static final String EXTRA_AUTOPLAY = "com.lormelin.korayavcinewsong.extra.AUTOPLAY";
     static final String EXTRA_MERGE_AND_DELETE = "com.example.korayavcinewsong.extra.MERGE_AND_DELETE";
     static final String EXTRA_KEY = "com.example.korayavcinewsong.extra.KEY";
     static final String EXTRA_PATH = "com.example.korayavcinewsong.extra.PATH";
@@ -135,7 +135,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
     static final String EXTRA_TIMESTAMP = "com.example.korayavcinewsong.extra.TIMESTAMP";
 
     static final String EXTRA_AUTOPLAY_INTENT =
-            "com.example.korayavcinewsong.extra.AUTOPLAY_INTENT";
+            "com.lormelin.korayavcinewsong.extra.AUTOPLAY_INTENT";
 
     /**
      * Channel id, used both when creating the channel and when building the notification. The two
@@ -716,6 +716,16 @@ public class AudioCacheService extends Service implements ConnectionTask {
     }
 
     /**
+     * Path of a cached file given by its name inside the cache folder; "" when there is no map
+     * or no name, so callers read "cannot check" as "not cached".
+     */
+    public String getCachePath(String fileName){
+        if ((cacheMap == null) || (fileName == null) || (fileName.length()==0))
+            return "";
+        return new File(cacheMap.getFolder(), fileName).getPath();
+    }
+
+    /**
      * Returns true when the key is already pending, already cached on disk, or newly submitted.
      * Returns false when there is no map, the name is empty, or SettingsFlags is disabled.
      */
@@ -751,7 +761,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
                             response_intent.putExtra(EXTRA_FROM_URI, filename);
                             response_intent.putExtra(EXTRA_TO_PATH, filepath);
                             localBroadcastManager.sendBroadcast(response_intent);
-                            return true;
+                            if (--activeDownloads <= 0) { activeDownloads = 0; saveIfChanged(); stopForeground(true); } return true;
                         }
                     }
                 }
@@ -793,7 +803,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
                 }
             }
         }
-        return false;
+        if (--activeDownloads <= 0) { activeDownloads = 0; saveIfChanged(); stopForeground(true); } return false;
     }
 
     /**
@@ -997,7 +1007,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
                         Intent response_intent = new Intent();
                         response_intent.setAction(BROADCAST_ERROR_MESSAGE);
                         response_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        response_intent.putExtra(EXTRA_FILE, error_message);
+                        response_intent.putExtra(EXTRA_ERROR_MESSAGE, error_message).putExtra(EXTRA_FILE, filename2);
                         localBroadcastManager.sendBroadcast(response_intent);
                     } else
                         broadcastError();
