@@ -198,6 +198,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         };
         IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(managerPrefix + "broadcast.ERROR");
+        // The managers send their broadcasts with this category; a filter without it misses them.
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(pendingReceiver, filter);
 
         try {

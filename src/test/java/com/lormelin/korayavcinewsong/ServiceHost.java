@@ -7,8 +7,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Plays the system's part for services under Robolectric, which records service starts but runs
  * none: one AudioService is created and handed to every bindService, and started intents are run
  * (AudioService's on that instance, an IntentService's onHandleIntent on the calling thread).
+ * It also drops the support library's LocalBroadcastManager, a singleton Robolectric does not reset,
+ * so that receivers of an earlier test's screens hear nothing of this one.
  */
 final class ServiceHost {
 
@@ -23,7 +29,10 @@ final class ServiceHost {
     final AudioService audioService;
     private int startId;
 
-    ServiceHost() {
+    ServiceHost() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
