@@ -15,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,16 +32,8 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(30000, 0);
-            }
-        });
-        LocalServer web = new LocalServer().serve("/feed.xml", 200, "application/rss+xml",
-                "<rss><channel><item><title>Episode 1</title><description>The first episode</description>"
-                + "<enclosure url=\"http://media.example.com/audio/episode1.mp3\" type=\"audio/mpeg\"/>"
-                + "</item></channel></rss>").proxyAll();
+        ServiceHost.decodeEverySourceAs30Seconds();
+        LocalServer web = new LocalServer().serveOneEpisodeFeed().proxyAll();
         ServiceHost host = new ServiceHost();
         String wanted = System.getProperty("screen", "");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -78,6 +78,14 @@ final class LocalServer implements Closeable {
         return this;
     }
 
+    /** Serves Audio335183's podcast feed, /feed.xml, with one episode. */
+    LocalServer serveOneEpisodeFeed() {
+        return serve("/feed.xml", 200, "application/rss+xml",
+                "<rss><channel><item><title>Episode 1</title><description>The first episode</description>"
+                + "<enclosure url=\"http://media.example.com/audio/episode1.mp3\" type=\"audio/mpeg\"/>"
+                + "</item></channel></rss>");
+    }
+
     String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }

@@ -74,12 +74,7 @@ public class PlaybackTest {
                 return "fd:" + Arrays.hashCode(head.array());
             }
         });
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(30000, 0);
-            }
-        });
+        ServiceHost.decodeEverySourceAs30Seconds();
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
             @Override
             public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
@@ -87,10 +82,7 @@ public class PlaybackTest {
             }
         });
         // Audio335183's podcast feed; also keeps every screen off the real network.
-        web = new LocalServer().serve("/feed.xml", 200, "application/rss+xml",
-                "<rss><channel><item><title>Episode 1</title><description>The first</description>"
-                + "<enclosure url=\"http://media.example.com/audio/episode1.mp3\" type=\"audio/mpeg\"/>"
-                + "</item></channel></rss>").proxyAll();
+        web = new LocalServer().serveOneEpisodeFeed().proxyAll();
         host = new ServiceHost();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED",

@@ -43,9 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -105,16 +103,8 @@ public class ScreenJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(30000, 0);
-            }
-        });
-        web = new LocalServer().serve("/feed.xml", 200, "application/rss+xml",
-                "<rss><channel><item><title>Episode 1</title>"
-                + "<enclosure url=\"http://media.example.com/audio/episode1.mp3\" type=\"audio/mpeg\"/>"
-                + "</item></channel></rss>").proxyAll();
+        ServiceHost.decodeEverySourceAs30Seconds();
+        web = new LocalServer().serveOneEpisodeFeed().proxyAll();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new ServiceHost();
         open();

@@ -11,6 +11,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 
@@ -60,6 +62,16 @@ final class ServiceHost {
             idle();
         }
         return count;
+    }
+
+    /** Plays the device decoder's part: every media source lasts 30 s and prepares at once. */
+    static void decodeEverySourceAs30Seconds() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(30000, 0);
+            }
+        });
     }
 
     static void idle() {

@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
@@ -63,12 +62,7 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(30000, 0);
-            }
-        });
+        ServiceHost.decodeEverySourceAs30Seconds();
         // The fd-based setDataSource keys its source by fd.toString() + offset; a fresh fd per
         // openFd would never match, so the key here is the asset's offset in the package alone.
         DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
@@ -77,10 +71,7 @@ public class TrackInfoTest {
                 return "fd@" + offset;
             }
         });
-        web = new LocalServer().serve("/feed.xml", 200, "application/rss+xml",
-                "<rss><channel><item><title>Episode 1</title>"
-                + "<enclosure url=\"http://media.example.com/audio/episode1.mp3\" type=\"audio/mpeg\"/>"
-                + "</item></channel></rss>").proxyAll();
+        web = new LocalServer().serveOneEpisodeFeed().proxyAll();
     }
 
     @After
