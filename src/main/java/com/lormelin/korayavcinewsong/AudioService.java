@@ -65,7 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running instance, for the managers' static callbacks; touched on the main thread only. */
     private static AudioService instance;
 
-    /** Automatic retries after a player error; the screens reset it before each request. */
+    /** Retries of the current track after player errors; reset per request and on each new track. */
     public int retryCount;
 
     private volatile State state = State.Stopped;
@@ -132,6 +132,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         else if (ACTION_PREVIOUS.equals(action) || ACTION_NEXT.equals(action)) {
             int index = -1;
+            retryCount = 0;
             if (playlist != null)
                 index = ACTION_NEXT.equals(action) ? playlist.next(Playlist.AdvanceMode.MANUAL) : playlist.previous();
             if (index < 0)
@@ -303,6 +304,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer mp) {
         if (mp != player)
             return;
+        retryCount = 0;
         int index = playlist != null ? playlist.next(Playlist.AdvanceMode.AUTOMATIC) : -1;
         if (index < 0)
             stop();
@@ -480,13 +482,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return item != null && !item.isAsset();
     }
 
-    /** Seeks now when prepared (and broadcasts the position); otherwise at the next prepare. */
+    /**
+     * Seeks now when prepared (and broadcasts the position); while Preparing, once the track is
+     * prepared. A seek while Stopped is dropped.
+     */
     public void seekTo(int ms) {
         if (isPrepared() && player != null) {
             player.seekTo(ms);
             broadcastManager.sendBroadcast(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, ms));
         }
-        else {
+        else if (state == State.Preparing) {
             startPosition = ms;
         }
     }

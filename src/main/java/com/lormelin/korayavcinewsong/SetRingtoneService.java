@@ -114,6 +114,10 @@ public class SetRingtoneService extends IntentService {
                 int count;
                 while ((count = in.read(buffer)) != -1)
                     out.write(buffer, 0, count);
+            } catch (IOException | RuntimeException e) {
+                // A failed copy takes its row, and the partial file, out of the media store.
+                getContentResolver().delete(uri, null, null);
+                throw e;
             } finally {
                 out.close();
             }

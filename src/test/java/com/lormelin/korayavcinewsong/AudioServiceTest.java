@@ -23,7 +23,8 @@ import static org.junit.Assert.assertNull;
 
 /**
  * AudioService's rules, driven by the start intents the screens send: where completion goes at
- * the end of the list, the retry limit, and a PLAY for a playlist the service does not hold.
+ * the end of the list, the retry limit per track, a seek before a track is prepared, and a PLAY
+ * for a playlist the service does not hold.
  * Also TimeFormatter, which the screens use for every time they show.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,9 +95,12 @@ public class AudioServiceTest {
         }
     }
 
-    /** Three player errors are retried with a new player each; the fourth stops with ERROR. */
+    /**
+     * Three player errors are retried with a new player each; the fourth stops with ERROR. NEXT
+     * then gives the next track retries of its own: its first failure is retried and it plays.
+     */
     @Test
-    public void playerErrorsAreRetriedThreeTimes() throws Exception {
+    public void playerErrorsAreRetriedThreeTimesPerTrack() throws Exception {
         preparationDelay = -1;
         service.setPlaylist(playlist());
         service.retryCount = 0;
@@ -111,6 +115,32 @@ public class AudioServiceTest {
         assertEquals(AudioService.State.Stopped, service.getState());
         assertNull(service.getCurrentItem());
         assertEquals(UNABLE, broadcasts.get(broadcasts.size() - 1));
+
+        host.app.startService(new Intent(service.getNextAction(), null, host.app, AudioService.class));
+        host.runStarted();
+        preparationDelay = 0;
+        players.get(4).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ServiceHost.idle();
+        assertEquals(6, players.size());
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Live Radio", service.getCurrentItem().title);
+    }
+
+    /** A seek while Stopped is dropped; one while Preparing applies once the track is prepared. */
+    @Test
+    public void seekWhileStoppedIsDroppedAndWhilePreparingKept() throws Exception {
+        service.setPlaylist(playlist());
+        service.seekTo(20000);
+        play(0);
+        assertEquals(0, service.getPosition(), 100);
+
+        preparationDelay = -1;
+        play(1);
+        service.seekTo(15000);
+        players.get(1).invokePreparedListener();
+        ServiceHost.idle();
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals(15000, service.getPosition(), 100);
     }
 
     /**

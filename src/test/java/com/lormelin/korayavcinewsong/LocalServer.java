@@ -45,6 +45,13 @@ final class LocalServer implements Closeable {
                 if (answer == null)
                     answer = new Answer(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), 0);
                 exchange.getResponseHeaders().set("Content-Type", answer.type);
+                if (answer.delayMs < 0) {
+                    exchange.sendResponseHeaders(answer.status, 0);
+                    exchange.getResponseBody().write(answer.body, 0, answer.body.length / 2);
+                    exchange.getResponseBody().flush();
+                    // Thrown out of the handler, it drops the connection before the closing chunk.
+                    throw new IOException("Body cut off");
+                }
                 exchange.sendResponseHeaders(answer.status, answer.body.length);
                 OutputStream out = exchange.getResponseBody();
                 try {
@@ -72,7 +79,10 @@ final class LocalServer implements Closeable {
         return serve(path, status, type, body.getBytes(StandardCharsets.UTF_8), 0);
     }
 
-    /** Answers path; with delayMs > 0 the first byte goes at once and the rest after the pause. */
+    /**
+     * Answers path; with delayMs > 0 the first byte goes at once and the rest after the pause;
+     * with delayMs < 0 the body goes chunked and the connection breaks off after its first half.
+     */
     LocalServer serve(String path, int status, String type, byte[] body, long delayMs) {
         answers.put(path, new Answer(status, type, body, delayMs));
         return this;

@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * SetRingtoneService as the screen starts it for a web track (the second row of Audio335157,
  * served by a local server in place of its example.com host): the download becomes a media store
- * ringtone made the default, and a failing download is reported as ERROR.
+ * ringtone made the default, and a failing or cut-off download is reported as ERROR.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -109,7 +109,18 @@ public class SetRingtoneServiceTest {
     public void failingDownloadReportsErrorAndSetsNothing() throws Exception {
         web.serve(SONG_PATH, 404, "text/plain", "gone");
         setWebTrackAsRingtone();
+        assertErrorAndNothingSet();
+    }
 
+    /** A download cut off mid-body is reported as ERROR and leaves no media row behind. */
+    @Test
+    public void downloadCutOffMidBodyLeavesNoMediaRow() throws Exception {
+        web.serve(SONG_PATH, 200, "audio/mpeg", new byte[19286], -1);
+        setWebTrackAsRingtone();
+        assertErrorAndNothingSet();
+    }
+
+    private void assertErrorAndNothingSet() {
         assertEquals(Arrays.asList(PREFIX + "ERROR"), broadcasts);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
         Cursor rows = host.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
