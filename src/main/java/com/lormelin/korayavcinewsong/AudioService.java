@@ -256,6 +256,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         releasePlayer();
+        if (item != currentItem)
+            startPosition = -1; // a kept seek belongs to the track that was preparing
         currentItem = item;
         nowPlayingText = item.title != null && item.title.length() > 0 ? item.title
                 : item.uri != null ? item.uri : "";
@@ -483,8 +485,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Seeks now when prepared (and broadcasts the position); while Preparing, once the track is
-     * prepared. A seek while Stopped is dropped.
+     * Seeks now when prepared (and broadcasts the position); while Preparing, once that track is
+     * prepared, and not on another. A seek while Stopped is dropped.
      */
     public void seekTo(int ms) {
         if (isPrepared() && player != null) {

@@ -126,7 +126,10 @@ public class AudioServiceTest {
         assertEquals("Live Radio", service.getCurrentItem().title);
     }
 
-    /** A seek while Stopped is dropped; one while Preparing applies once the track is prepared. */
+    /**
+     * A seek while Stopped is dropped; one while Preparing applies once that track is prepared,
+     * and not to the track played after a Stop.
+     */
     @Test
     public void seekWhileStoppedIsDroppedAndWhilePreparingKept() throws Exception {
         service.setPlaylist(playlist());
@@ -141,6 +144,14 @@ public class AudioServiceTest {
         ServiceHost.idle();
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals(15000, service.getPosition(), 100);
+
+        play(2);
+        service.seekTo(9000);
+        host.app.startService(new Intent(service.getStopAction(), null, host.app, AudioService.class));
+        host.runStarted();
+        preparationDelay = 0;
+        play(0);
+        assertEquals(0, service.getPosition(), 100);
     }
 
     /**
