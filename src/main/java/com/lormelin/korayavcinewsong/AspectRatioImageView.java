@@ -56,7 +56,8 @@ public class AspectRatioImageView extends ImageView {
 		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
 
-		// Content-box size: the spec size minus padding. The spec mode is not consulted here.
+		// Content-box size: the spec size minus padding. An UNSPECIFIED side sets no bound; the
+		// fit below then follows the other side.
 		double targetWidth = MeasureSpec.getSize(widthMeasureSpec)
 				- paddingWidth;
 		double targetHeight = MeasureSpec.getSize(heightMeasureSpec)
@@ -127,6 +128,10 @@ public class AspectRatioImageView extends ImageView {
 				if (drawableWidth > 0 && drawableHeight > 0) {
 					double widthRatio = targetWidth / drawableWidth;
 					double heightRatio = targetHeight / drawableHeight;
+					if (heightMeasureMode == MeasureSpec.UNSPECIFIED)
+						heightRatio = widthRatio;
+					else if (widthMeasureMode == MeasureSpec.UNSPECIFIED)
+						widthRatio = heightRatio;
 					double ratio = Math.min(Math.abs(widthRatio),
 							Math.abs(heightRatio));
 

@@ -97,6 +97,8 @@ public class Audio335157_PlaylistManager extends IntentService {
 				final long msNow = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError()) {
+					if (loader.hasError())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// A negative age (modified time after now) also counts as stale. Example: one-day
@@ -358,8 +360,8 @@ public class Audio335157_PlaylistManager extends IntentService {
 					return;
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService receives the expanded playlist, not the source one.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent notificationIntent = new Intent();

@@ -16,8 +16,6 @@ final class Audio335183FallbackRunnable implements Runnable {
 	public final void run() {
 		asset.removeDialog(3);
 		asset.hideProgress();
-		// Unlike the track-info callback, this notifies before the fields are updated.
-		asset.notifyTrackInfoChanged();
 		asset.trackInfoTitle = playlistItem.title;
 		asset.trackInfoArtist = "";
 		asset.trackInfoAlbum = "";
@@ -26,6 +24,8 @@ final class Audio335183FallbackRunnable implements Runnable {
 		asset.trackInfoDescription = playlistItem.description;
 		asset.refreshTrackInfoViews();
 		asset.showingTrackInfo = true;
+		// Fields are set first, so listeners see the new values.
+		asset.notifyTrackInfoChanged();
 		asset.showDialog(2);
 	}
 }

@@ -128,12 +128,14 @@ public class Audio335183_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                // The status is left unchanged here. onHandleIntent then sees the loader still
-                // loading and reports the load as cancelled.
+                // A cancelled load leaves the status unchanged here. onHandleIntent then sees the
+                // loader cancelled and reports the load as cancelled.
                 if (loader.isCancelled() || loader.hasError()) {
                     //
                     // Loading did not finish, so there is nothing to return
                     //
+                    if (loader.hasError())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     //
                     // Only accept the playlist if it is no older than maxAge
@@ -366,9 +368,9 @@ public class Audio335183_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the pre-expansion playlist, before the current
+                            // AudioService receives the expanded playlist, before the current
                             // playlist is replaced below.
-                            AudioService.onPlaylistExpanded(existingPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent playlistExpandedIntent = new Intent();
                                 playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -15,7 +15,6 @@ final class Audio335191$18 implements Runnable {
 		// values from an earlier track are not shown.
 		outer.removeDialog(3);
 		outer.hideProgress();
-		outer.notifyTrackInfoChanged();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Audio335191$18 implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
+		outer.notifyTrackInfoChanged();
 		outer.showDialog(2);
 	}
 }

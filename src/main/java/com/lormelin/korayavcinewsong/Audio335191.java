@@ -3416,7 +3416,7 @@ public class Audio335191 extends AndromoActivity implements
 		}
 
 		// The service keeps running; only the binding is released.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Only the binding is released. The audioService field stays set until onDestroy.
 			unbindService(playbackConnection);
 			serviceBound = false;

@@ -126,6 +126,10 @@ public class Audio335191_PlaylistManager extends IntentService
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
     			}
+    			else if (loader.hasError())
+    			{
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     			
     			// This returns from inside the try, so the setStatus below is reached only when an
     			// exception was caught.
@@ -360,7 +364,7 @@ public class Audio335191_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(aPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 								
 							if (expandedPlaylist != null)
 							{

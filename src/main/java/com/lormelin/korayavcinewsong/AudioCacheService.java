@@ -197,6 +197,8 @@ public class AudioCacheService extends Service implements ConnectionTask {
      * of the same name is skipped, not queued.
      */
     private String pendingSaveFile;
+    /** When the save in flight started; a successful save moves lastSaveTime to it. */
+    private long pendingSaveTime;
     /**
      * Name of the load in flight. A repeated loadFile for it is skipped until the loader reports
      * back.
@@ -517,6 +519,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
         saver_service.putExtra(EXTRA_FILENAME, filename);
 
         pendingSaveFile = filename;
+        pendingSaveTime = System.currentTimeMillis();
         // On API 26 and later, the started service must call startForeground shortly after a
         // foreground start.
         ContextCompat.startForegroundService(this, saver_service);
@@ -543,15 +546,18 @@ public class AudioCacheService extends Service implements ConnectionTask {
     }
 
     /**
-     * Makes filename current. With no registered map, a fresh empty map is registered and filled
-     * by an async load. Otherwise the registered map is adopted. With restore set, entries of the
-     * map held until now are merged into it.
+     * Makes filename current. With no registered map, a fresh map is registered and filled by an
+     * async load. Otherwise the registered map is adopted. With restore set, entries of the map
+     * held until now are merged into the new one.
      */
     private void openFile(String filename, boolean restore){
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
+            AudioCacheMap collected = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = internalStatusListener;
+            if (restore && (collected != null))
+                cacheMap.mergeFrom(collected);
             putCacheMap(filename,cacheMap);
             loadFile(filename);
         }else{
@@ -661,6 +667,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
             return false;
 
         final String filePath = cacheMap.getFilePath(filename);
+        final AudioCacheMap map = cacheMap;
         // With an empty stored path the call still returns true but leaves the entry unchanged.
         if ((filePath!=null) && (filePath.length()>0)){
             if (new File(filePath).exists()){
@@ -670,8 +677,9 @@ public class AudioCacheService extends Service implements ConnectionTask {
                     @Override
                     public void onComplete(boolean success) {
                         if (success) {
-                            cacheMap.setDownloaded(filename, false);
-                            cacheMap.setStatus(filename, CacheItem.Status.READY);
+                            // The map the entry was in: after onDestroy cacheMap is null.
+                            map.setDownloaded(filename, false);
+                            map.setStatus(filename, CacheItem.Status.READY);
                             broadcastDeleted(filename, filePath);
                         } else {
                             broadcastErrorMessage(filename,
@@ -1106,7 +1114,9 @@ public class AudioCacheService extends Service implements ConnectionTask {
             if (BROADCAST_SAVED.equals(action_string)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if ((filename != null) && (filename.equals(pendingSaveFile))) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made after the save started may be missing from the file, so they
+                    // stay unsaved.
+                    lastSaveTime = pendingSaveTime;
                     Intent response_intent = new Intent();
                     response_intent.setAction(BROADCAST_SAVED_FILE);
                     response_intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -239,8 +239,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** Receives the pre-expansion template; the service never adopts it. */
-    public static void onPlaylistExpanded(Playlist template) {
+    /** Receives the expanded playlist; the service never adopts it. */
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     /**

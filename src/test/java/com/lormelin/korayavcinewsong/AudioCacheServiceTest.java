@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -249,6 +250,43 @@ public class AudioCacheServiceTest {
         create(download);
         command(download);
         assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    /** A DOWNLOAD that arrives before the screen selects the index is recorded in that index. */
+    @Test
+    public void downloadBeforeIndexIsSelectedIsKeptInIt() throws Exception {
+        String uri = web.serve("/early.mp3", 200, "audio/mpeg", new byte[100], 0).url("/early.mp3");
+        Intent download = download(uri, null);
+        controller = Robolectric.buildService(AudioCacheService.class, download).create();
+        cache = controller.get();
+        command(download);
+        cache.selectFile(INDEX);
+        runWorkers();
+
+        assertTrue(cache.isCached(uri));
+        assertTrue(AudioCacheLoader.load(app, INDEX).isCached(uri));
+    }
+
+    /** A change made while a save is in flight is not in that file: the final save writes it. */
+    @Test
+    public void changeDuringSaveIsSavedLater() throws Exception {
+        create(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class));
+        cache.setStatus("first", CacheItem.Status.CANCELLED);
+        SystemClock.sleep(1000);
+        command(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class));
+        Robolectric.buildIntentService(AudioCacheSaver.class, shadowOf(app).getNextStartedService())
+                .create().handleIntent();
+        SystemClock.sleep(1000);
+        cache.setStatus("second", CacheItem.Status.CANCELLED);
+        SystemClock.sleep(1000);
+        ServiceHost.idle();
+        assertNotNull(last(CACHE + "SAVED"));
+        assertFalse(AudioCacheLoader.load(app, INDEX).contains("second"));
+
+        controller.destroy();
+        controller = null;
+        runWorkers();
+        assertTrue(AudioCacheLoader.load(app, INDEX).contains("second"));
     }
 
     /** The screen's DOWNLOAD intent, with an autoplay PendingIntent when one is given. */

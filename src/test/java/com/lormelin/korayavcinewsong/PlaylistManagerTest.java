@@ -308,6 +308,30 @@ public class PlaylistManagerTest {
                 Audio335191_PlaylistManager.getActionPrefix(), EXTRA);
     }
 
+    /** A file that is not a playlist fails the load without throwing: NOT_LOADED carries ERROR_LOADING. */
+    @Test
+    public void unreadableFileIsReportedAsErrorLoadingByEachManager() throws Exception {
+        loadUnreadable(Audio335157_PlaylistManager.class,
+                Audio335157_PlaylistManager.getActionPrefix(), EXTRA);
+        loadUnreadable(Audio335183_PlaylistManager.class,
+                Audio335183_PlaylistManager.getActionPrefix(),
+                "com.example.korayavcinewsong.PlaylistManager.extra.");
+        loadUnreadable(Audio335191_PlaylistManager.class,
+                Audio335191_PlaylistManager.getActionPrefix(), EXTRA);
+    }
+
+    private void loadUnreadable(Class<? extends IntentService> type, String prefix, String extras)
+            throws Exception {
+        heard.clear();
+        FileOutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE);
+        out.write("not a playlist".getBytes("UTF-8"));
+        out.close();
+        app.startService(new Intent(prefix + "action.LOAD", null, app, type)
+                .putExtra(extras + "FILENAME", "broken.json"));
+        host.runStarted();
+        assertEquals(type.getSimpleName(), Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), heard);
+    }
+
     private void cancelThenLoad(Class<? extends IntentService> type, String prefix, String extras) {
         heard.clear();
         Intent load = new Intent(prefix + "action.LOAD", null, app, type)
