@@ -1923,12 +1923,12 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                         audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
+                            audioCacheService.setProgress(playlist.getTrackKey(index), 0);
                         }
                         itemReset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
+                        audioCacheService.setProgress(playlist.getTrackKey(index), 0);
                         itemReset = true;
                     }
 

@@ -1532,12 +1532,12 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                         audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
+                            cacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
+                        cacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
                         changed = true;
                     }
 

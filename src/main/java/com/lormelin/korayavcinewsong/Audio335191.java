@@ -2482,12 +2482,12 @@ public class Audio335191 extends AndromoActivity implements
 							audioService.setRestorePosition(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(
+								audioCacheService.setProgress(
 										playlist.getTrackKey(id), 0);
 							}
 							progressCleared = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 									playlist.getTrackKey(id), 0);
 							progressCleared = true;
 						}

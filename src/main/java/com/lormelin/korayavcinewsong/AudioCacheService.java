@@ -528,7 +528,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
     /**
      * Silently does nothing when no map exists.
      */
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }
