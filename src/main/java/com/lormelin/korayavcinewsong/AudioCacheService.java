@@ -448,10 +448,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
      */
     private void saveIfChanged(){
         if (hasChanged()){
-            long timestamp = System.currentTimeMillis();
-            String filename = currentFileName;
-
-            startSaver(filename, cacheMap);
+            startSaver(currentFileName, cacheMap);
         }
     }
 
@@ -920,29 +917,29 @@ public class AudioCacheService extends Service implements ConnectionTask {
             // Broadcasts for another cache file are only handled for keys tracked in the current map
             boolean ignore_progress = ((filename == null) || (!filename.equals(currentFileName)));
             if (BROADCAST_DOWNLOADING.equals(action_string)) {
-                String filename2 = intent.getStringExtra(EXTRA_FROM_URI);
-                if ((filename2 != null) && (filename2.length()>0)){
+                String key = intent.getStringExtra(EXTRA_FROM_URI);
+                if ((key != null) && (key.length()>0)){
                     // cacheMap is used without a null check. The receivers are registered only
                     // while cacheMap is set, because onDestroy unregisters them before clearing
                     // it.
-                    if (ignore_progress && !cacheMap.contains(filename2))
+                    if (ignore_progress && !cacheMap.contains(key))
                         return;
                     String filepath = intent.getStringExtra(EXTRA_TO_PATH);
-                    cacheMap.setStatus(filename2, CacheItem.Status.DOWNLOADING);
+                    cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
                     // Recorded so the later DOWNLOADED, ERROR or CANCELLED result can be matched
                     // to this key.
-                    addPendingDownload(filename2);
-                    broadcastDownloadingFile(filename2, filepath);
+                    addPendingDownload(key);
+                    broadcastDownloadingFile(key, filepath);
                 }
             }
             if (BROADCAST_DOWNLOADED.equals(action_string)) {
-                String filename2 = intent.getStringExtra(EXTRA_FROM_URI);
+                String key = intent.getStringExtra(EXTRA_FROM_URI);
 
-                if ((filename2 != null) && (filename2.length()>0)) {
-                    if (!ignore_progress || cacheMap.contains(filename2)) {
+                if ((key != null) && (key.length()>0)) {
+                    if (!ignore_progress || cacheMap.contains(key)) {
                         String filepath = intent.getStringExtra(EXTRA_TO_PATH);
-                        cacheMap.setDownloaded(filename2, true);
-                        cacheMap.setStatus(filename2, CacheItem.Status.DOWNLOADED);
+                        cacheMap.setDownloaded(key, true);
+                        cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoplay) {
                             PendingIntent autoplay_intent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -957,16 +954,16 @@ public class AudioCacheService extends Service implements ConnectionTask {
                         }
                         // Evaluated before the key is removed below. Afterwards isPendingDownload
                         // would always be false.
-                        boolean action = !ignore_progress || isPendingDownload(filename2);
+                        boolean counted = !ignore_progress || isPendingDownload(key);
 
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename2);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        broadcastDownloaded(filename2, filepath);
+                        broadcastDownloaded(key, filepath);
 
-                        if (action) {
+                        if (counted) {
                             activeDownloads--;
                             // The clamp keeps stray results from driving the count below 0. The
                             // last download to finish saves the map, and stopForeground(true)
@@ -983,7 +980,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
                     if (ignore_progress) {
                         String filepath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (filename != null && !filename.isEmpty() &&
-                                filename2 != null && !filename2.isEmpty() &&
+                                key != null && !key.isEmpty() &&
                                 filepath != null && !filepath.isEmpty()) {
 
                             Intent updater_service = new Intent(ACTION_SET_DOWNLOADED, null,
@@ -994,7 +991,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
                                 updater_service.putExtras(intent.getExtras());
 
                             updater_service.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
-                            updater_service.putExtra(EXTRA_KEY, filename2);
+                            updater_service.putExtra(EXTRA_KEY, key);
                             updater_service.putExtra(EXTRA_PATH, filepath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updater_service);
                         }
@@ -1004,27 +1001,27 @@ public class AudioCacheService extends Service implements ConnectionTask {
 
             }
             else if (BROADCAST_ERROR.equals(action_string)) {
-                String filename2 = intent.getStringExtra(EXTRA_FROM_URI);
-                if ((filename2 != null) && (filename2.length()>0)) {
-                    if (ignore_progress && !cacheMap.contains(filename2))
+                String key = intent.getStringExtra(EXTRA_FROM_URI);
+                if ((key != null) && (key.length()>0)) {
+                    if (ignore_progress && !cacheMap.contains(key))
                         return;
 
-                    cacheMap.setStatus(filename2, CacheItem.Status.ERROR);
+                    cacheMap.setStatus(key, CacheItem.Status.ERROR);
                     String error_message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if ((error_message != null) && (error_message.length()>0)) {
                         Intent response_intent = new Intent();
                         response_intent.setAction(BROADCAST_ERROR_MESSAGE);
                         response_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        response_intent.putExtra(EXTRA_ERROR_MESSAGE, error_message).putExtra(EXTRA_FILE, filename2);
+                        response_intent.putExtra(EXTRA_ERROR_MESSAGE, error_message).putExtra(EXTRA_FILE, key);
                         localBroadcastManager.sendBroadcast(response_intent);
                     } else
                         broadcastError();
                     // Only downloads this instance counts give back a slot of activeDownloads.
-                    boolean action = !ignore_progress || isPendingDownload(filename2);
+                    boolean counted = !ignore_progress || isPendingDownload(key);
 
-                    if (action) {
+                    if (counted) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename2);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
@@ -1039,9 +1036,9 @@ public class AudioCacheService extends Service implements ConnectionTask {
                 }
             }
             else if (BROADCAST_PROGRESS.equals(action_string)) {
-                String filename2 = intent.getStringExtra(EXTRA_FROM_URI);
-                if ((filename2 != null) && (filename2.length()>0)) {
-                    if (ignore_progress && !cacheMap.contains(filename2))
+                String key = intent.getStringExtra(EXTRA_FROM_URI);
+                if ((key != null) && (key.length()>0)) {
+                    if (ignore_progress && !cacheMap.contains(key))
                         return;
 
                     long completed = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
@@ -1049,24 +1046,24 @@ public class AudioCacheService extends Service implements ConnectionTask {
 
                     // The variable is reused for the display name. For example, "/x/cache/a1.mp3"
                     // is shown as "a1.mp3", with backslash as a fallback separator.
-                    filename2 = intent.getStringExtra(EXTRA_TO_PATH);
+                    key = intent.getStringExtra(EXTRA_TO_PATH);
 
                     // Show only the file name of the target path
-                    if (filename2 == null) {
-                        filename2 = "";
+                    if (key == null) {
+                        key = "";
                     }else{
-                        int filename_start = filename2.lastIndexOf('/');
+                        int filename_start = key.lastIndexOf('/');
                         if (filename_start < 0)
-                            filename_start = filename2.lastIndexOf('\\');
+                            filename_start = key.lastIndexOf('\\');
                         if (filename_start >= 0){
-                            filename2 = filename2.substring(filename_start+1);
+                            key = key.substring(filename_start+1);
                         }
                     }
 
 
                     // Display current notification
                     Notification notification = getNotificationBuilder()
-                            .setContentText(filename2)
+                            .setContentText(key)
                             .setProgress( (int)total, (int)completed, false)
                             .build();
                     // Same id as startForeground, so progress replaces the foreground notification
@@ -1076,17 +1073,17 @@ public class AudioCacheService extends Service implements ConnectionTask {
                 }
             }
             else if (BROADCAST_CANCELLED.equals(action_string)) {
-                String filename2 = intent.getStringExtra(EXTRA_FROM_URI);
-                if ((filename2 != null) && (filename2.length()>0)) {
-                    if (ignore_progress && !cacheMap.contains(filename2))
+                String key = intent.getStringExtra(EXTRA_FROM_URI);
+                if ((key != null) && (key.length()>0)) {
+                    if (ignore_progress && !cacheMap.contains(key))
                         return;
 
-                    cacheMap.setStatus(filename2, CacheItem.Status.CANCELLED);
-                    boolean action = !ignore_progress || isPendingDownload(filename2);
+                    cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
+                    boolean counted = !ignore_progress || isPendingDownload(key);
 
-                    if (action) {
+                    if (counted) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename2);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
