@@ -46,7 +46,7 @@ public class Audio335183_PlaylistManager extends IntentService {
      * The preferences file is named after the action prefix. setStatus writes the status key into
      * it and getStatus reads it back.
      */
-    private static final String PREFERENCES_KEY =  Audio335183_PlaylistManager.ACTION_PREFIX;
+    private static final String PREFS_NAME =  Audio335183_PlaylistManager.ACTION_PREFIX;
     private static final String KEY_STATUS = "STATUS";
 
     final static String BROADCASTS_PREFIX = ACTION_PREFIX + ".broadcast";
@@ -64,10 +64,10 @@ public class Audio335183_PlaylistManager extends IntentService {
      * Returns the last status persisted by setStatus, or UNKNOWN if none was stored. valueOf
      * throws if the stored text is not a PlaylistStatus constant name.
      */
-    static PlaylistStatus getStatus(ContextWrapper whatever) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = whatever.getSharedPreferences(
-                PREFERENCES_KEY, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(
+                PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(KEY_STATUS))) {
             status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
@@ -75,18 +75,18 @@ public class Audio335183_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper whatever) {
-        final PlaylistStatus currentStatus = getStatus(whatever);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus currentStatus = getStatus(context);
         return ((currentStatus == PlaylistStatus.LOADING) ||
                 (currentStatus == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isExpanding(ContextWrapper whatever) {
-        return (getStatus(whatever) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper whatever) {
-        final PlaylistStatus currentStatus = getStatus(whatever);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus currentStatus = getStatus(context);
         return ((currentStatus == PlaylistStatus.SAVING) ||
                 (currentStatus == PlaylistStatus.EXPANDING));
     }
@@ -203,7 +203,7 @@ public class Audio335183_PlaylistManager extends IntentService {
         status = newStatus;
 
         SharedPreferences prefs = getSharedPreferences(
-                PREFERENCES_KEY, Context.MODE_PRIVATE);
+                PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -277,13 +277,13 @@ public class Audio335183_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     final Playlist newPlaylist = loadPlaylist(filename, maxAge);
-                    // A loader or expander still loading after loadPlaylist returns means a cancel
+                    // A loader or expander left cancelled after loadPlaylist returns means a cancel
                     // interrupted the work. That is reported as CANCELLED_LOADING even if a
                     // playlist came back.
-                    final boolean stillLoading =
+                    final boolean loadCancelled =
                             ((loader != null) && loader.isCancelled()) ||
                                     ((expander != null) && expander.isCancelled());
-                    if (cancelled || stillLoading) {
+                    if (cancelled || loadCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (newPlaylist != null) {
@@ -410,8 +410,8 @@ public class Audio335183_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            String severedAction = intent.getAction();
-            if ( Audio335183_PlaylistManager.ACTION_CANCEL.equals(severedAction) ) {
+            String action = intent.getAction();
+            if ( Audio335183_PlaylistManager.ACTION_CANCEL.equals(action) ) {
                 cancelled = true;
                 if (loader != null) {
                     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
