@@ -129,10 +129,10 @@ public class Audio335157_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences pre = wrapper.getSharedPreferences(BASE_NAME, MODE_PRIVATE);
-		if (pre != null) {
-			if (pre.contains(STATUS_KEY)) {
-				status = PlaylistStatus.valueOf(pre.getString(STATUS_KEY,
+		SharedPreferences prefs = wrapper.getSharedPreferences(BASE_NAME, MODE_PRIVATE);
+		if (prefs != null) {
+			if (prefs.contains(STATUS_KEY)) {
+				status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY,
 						PlaylistStatus.UNKNOWN.name()));
 			}
 		}
@@ -181,9 +181,9 @@ public class Audio335157_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences pre = getSharedPreferences(BASE_NAME, MODE_PRIVATE);
-		if (pre != null) {
-			SharedPreferences.Editor editor = pre.edit();
+		SharedPreferences prefs = getSharedPreferences(BASE_NAME, MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(STATUS_KEY, status.name());
 				editor.commit();
@@ -191,7 +191,7 @@ public class Audio335157_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(String filename, String fallbackId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent notificationIntent = new Intent();
 		notificationIntent.setAction(ERROR);
 		notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -200,8 +200,8 @@ public class Audio335157_PlaylistManager extends IntentService {
 		if (filename != null) {
 			notificationIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (fallbackId != null) {
-			notificationIntent.putExtra(EXTRA_PLAYLIST_ID, fallbackId);
+		if (playlistId != null) {
+			notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
 		broadcastManager.sendBroadcast(notificationIntent);
@@ -307,7 +307,7 @@ public class Audio335157_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String fallbackId = sourcePlaylist.id;
+				String playlistId = sourcePlaylist.id;
 
 				// All four resource ids default to 0, so callers must supply every one.
 				int filesRsrcId = intent.getIntExtra(EXTRA_FILES_RESOURCE_ID,
@@ -356,7 +356,7 @@ public class Audio335157_PlaylistManager extends IntentService {
 				}
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, fallbackId);
+					broadcastError(null, playlistId);
 					return;
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -382,7 +382,7 @@ public class Audio335157_PlaylistManager extends IntentService {
 					return;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, fallbackId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
