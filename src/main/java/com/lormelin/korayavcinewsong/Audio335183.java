@@ -59,8 +59,8 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for showDialog and removeDialog, so they must stay distinct.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static final int REQUEST_PERMISSION_RINGTONE = 1;
     private static final int REQUEST_PERMISSION_NOTIFICATION_SOUND = 2;

@@ -5,35 +5,35 @@ package com.lormelin.korayavcinewsong;
  * the playlist item.
  */
 final class Audio335183TrackInfoCallback implements TrackInfoListener {
-	final Audio335183 asset;
+	final Audio335183 activity;
 	final AudioItem playlistItem;
 
-	Audio335183TrackInfoCallback(Audio335183 audio335183, AudioItem item) {
-		asset = audio335183;
+	Audio335183TrackInfoCallback(Audio335183 activity, AudioItem item) {
+		this.activity = activity;
 		playlistItem = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		asset.removeDialog(3);
-		asset.hideProgress();
-		asset.trackInfoTitle = playlistItem.title;
+		activity.removeDialog(Audio335183.DIALOG_GET_TRACK_INFO);
+		activity.hideProgress();
+		activity.trackInfoTitle = playlistItem.title;
 		if (trackInfo != null) {
-			asset.trackInfoArtist = trackInfo.artist;
-			asset.trackInfoAlbum = trackInfo.album;
-			asset.trackInfoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			asset.trackInfoArtist = "";
-			asset.trackInfoAlbum = "";
-			asset.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		asset.trackInfoShoutcast = "";
-		asset.trackInfoDescription = playlistItem.description;
-		asset.refreshTrackInfoViews();
-		asset.showingTrackInfo = true;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = playlistItem.description;
+		activity.refreshTrackInfoViews();
+		activity.showingTrackInfo = true;
 		// Fields are set first, so listeners see the new values.
-		asset.notifyTrackInfoChanged();
-		asset.showDialog(2);
+		activity.notifyTrackInfoChanged();
+		activity.showDialog(Audio335183.DIALOG_TRACK_INFO);
 	}
 }
