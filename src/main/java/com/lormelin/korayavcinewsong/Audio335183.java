@@ -104,7 +104,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
     private static final String CURRENT_TRACK_PREFERENCE = "currentTrack";
 
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
-    private static final String LAST_BAD7_HTML_KEY = "LastBad7Html";
+    private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
     private static final String TRACK_INFO_SCROLL_Y_KEY = "TrackInfoScrollY";
     private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
@@ -1752,7 +1752,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
@@ -2757,7 +2757,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackInfoItem);
         }
 
-        savedInstanceState.putString(LAST_BAD7_HTML_KEY, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll position is written only while the dialog shows. Otherwise onCreate restores
         // 0.
