@@ -1391,23 +1391,21 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_GROUP_ID_CACHE:
                 if (playlist != null) {
-                    final int fTrackIndex = trackIndex;
-                    final AudioItem audioItem = playlist.getItem(fTrackIndex);
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isCacheable() &&
                             !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. Two
                         // PendingIntents that differ only in their extras count as the same one,
                         // and with flags 0 the first one's extras would be reused for every track.
                         int requestCode = IdGenerator.next();
-                        Playlist fPlaylist = playlist;
                         String fTitle = audioItem.title;
                         Intent playIntent = new Intent("com.lormelin.korayavcinewsong.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        playIntent.putExtra("com.lormelin.korayavcinewsong.extra.TRACK_INDEX", fTrackIndex);
+                        playIntent.putExtra("com.lormelin.korayavcinewsong.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.lormelin.korayavcinewsong.extra.PLAYER_TYPE", 0);
-                        if (fPlaylist != null) {
+                        if (playlist != null) {
                             playIntent.putExtra("com.lormelin.korayavcinewsong.extra.PLAYLIST_ID",
-                                    fPlaylist.id);
+                                    playlist.id);
                         }
                         playIntent.putExtra("com.lormelin.korayavcinewsong.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio335183_PlaylistManager.getActionPrefix());
@@ -2914,8 +2912,7 @@ public class Audio335183 extends AndromoActivity implements View.OnClickListener
         this.playerConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder) {
-                final ServiceBinder servicebinder = (ServiceBinder)binder;
-                audioService = (AudioService)servicebinder.serviceReference.get();
+                audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 serviceBound = true;
                 updateControls();
                 if (audioService != null && isPlayingCurrentPlaylist()
