@@ -85,8 +85,8 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
     /**
      * The dialog ids must differ, because onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GET_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GET_TRACK_INFO_DIALOG_ID = 3;
 
     // Context menu groups.
     private static final int RINGTONE = 1;

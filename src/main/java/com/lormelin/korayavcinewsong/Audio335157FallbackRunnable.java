@@ -4,28 +4,28 @@ package com.lormelin.korayavcinewsong;
  * Shows the track-info dialog with only the playlist item's title and description.
  */
 final class Audio335157FallbackRunnable implements Runnable {
-	final Audio335157 asset;
+	final Audio335157 activity;
 	final AudioItem playlistItem;
 
-	Audio335157FallbackRunnable(Audio335157 audio335157, AudioItem item) {
-		asset = audio335157;
+	Audio335157FallbackRunnable(Audio335157 activity, AudioItem item) {
+		this.activity = activity;
 		playlistItem = item;
 	}
 
 	@Override
 	public final void run() {
-		asset.removeDialog(3);
-		asset.hideProgress();
-		asset.trackInfoTitle = playlistItem.title;
-		asset.trackInfoArtist = "";
-		asset.trackInfoAlbum = "";
-		asset.trackInfoYear = "";
-		asset.trackInfoShoutcast = "";
-		asset.trackInfoDescription = playlistItem.description;
-		asset.refreshTrackInfoViews();
-		asset.showingTrackInfo = true;
+		activity.removeDialog(Audio335157.GET_TRACK_INFO_DIALOG_ID);
+		activity.hideProgress();
+		activity.trackInfoTitle = playlistItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = playlistItem.description;
+		activity.refreshTrackInfoViews();
+		activity.showingTrackInfo = true;
 		// Fields are set first, so listeners see the new values.
-		asset.notifyTrackInfoChanged();
-		asset.showDialog(2);
+		activity.notifyTrackInfoChanged();
+		activity.showDialog(Audio335157.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -4,17 +4,17 @@ package com.lormelin.korayavcinewsong;
  * Forwards remote metadata for one playlist item to its owner.
  */
 final class Audio335157MetadataCallback implements RemoteInfoTask.Listener {
-	final Audio335157 asset;
+	final Audio335157 activity;
 	final AudioItem playlistItem;
 
-	Audio335157MetadataCallback(Audio335157 audio335157, AudioItem item) {
-		asset = audio335157;
+	Audio335157MetadataCallback(Audio335157 activity, AudioItem item) {
+		this.activity = activity;
 		playlistItem = item;
 	}
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		asset.showTrackInfo(playlistItem, metadata);
+		activity.showTrackInfo(playlistItem, metadata);
 	}
 
 	/**
@@ -25,7 +25,7 @@ final class Audio335157MetadataCallback implements RemoteInfoTask.Listener {
 		switch (error) {
 		case -3:
 		case -1:
-			asset.lastBadHtml = html;
+			activity.lastBadHtml = html;
 			break;
 		}
 	}

@@ -5,35 +5,35 @@ package com.lormelin.korayavcinewsong;
  * the playlist item.
  */
 final class Audio335157TrackInfoCallback implements TrackInfoListener {
-	final Audio335157 asset;
+	final Audio335157 activity;
 	final AudioItem playlistItem;
 
-	Audio335157TrackInfoCallback(Audio335157 audio335157, AudioItem item) {
-		asset = audio335157;
+	Audio335157TrackInfoCallback(Audio335157 activity, AudioItem item) {
+		this.activity = activity;
 		playlistItem = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		asset.removeDialog(3);
-		asset.hideProgress();
-		asset.trackInfoTitle = playlistItem.title;
+		activity.removeDialog(Audio335157.GET_TRACK_INFO_DIALOG_ID);
+		activity.hideProgress();
+		activity.trackInfoTitle = playlistItem.title;
 		if (trackInfo != null) {
-			asset.trackInfoArtist = trackInfo.artist;
-			asset.trackInfoAlbum = trackInfo.album;
-			asset.trackInfoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			asset.trackInfoArtist = "";
-			asset.trackInfoAlbum = "";
-			asset.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		asset.trackInfoShoutcast = "";
-		asset.trackInfoDescription = playlistItem.description;
-		asset.refreshTrackInfoViews();
-		asset.showingTrackInfo = true;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = playlistItem.description;
+		activity.refreshTrackInfoViews();
+		activity.showingTrackInfo = true;
 		// Fields are set first, so listeners see the new values.
-		asset.notifyTrackInfoChanged();
-		asset.showDialog(2);
+		activity.notifyTrackInfoChanged();
+		activity.showDialog(Audio335157.TRACK_INFO_DIALOG_ID);
 	}
 }
