@@ -115,7 +115,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    int themeColor = -1;
+    int appNameId = -1;
     private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
     private LocalBroadcastManager broadcastManager;
     private String statusText;
@@ -125,7 +125,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
      * means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playbackType = PlayerType.STREAM;
     private AudioServiceReceiver audioServiceReceiver;
@@ -259,7 +259,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
      */
     private void requestRingtoneAccess(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = itemIndex;
+        pendingTrackIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The positive button asks again with the stored code. Any other button, or
@@ -273,11 +273,11 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -285,7 +285,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -309,7 +309,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -573,8 +573,8 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (themeColor == -1) {
-            themeColor = AppNameResolver.getNameResId(this);
+        if (appNameId == -1) {
+            appNameId = AppNameResolver.getNameResId(this);
         }
 
         // Counts as a lookup in progress when the info dialog was showing or a pending item was
@@ -1034,12 +1034,12 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
         // Returning from the write settings screen.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1)
-                    requestRingtoneAccess(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    requestRingtoneAccess(pendingRequestCode, pendingTrackIndex);
             }
             else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1127,7 +1127,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettings(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = itemIndex;
+        pendingTrackIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1139,11 +1139,11 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1151,7 +1151,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1862,7 +1862,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                             String listeningTo = buildListeningText(audioItem);
                             // An empty text falls back to the app name.
                             if (listeningTo.length() == 0) {
-                                String appName = AppNameResolver.getName(this, themeColor);
+                                String appName = AppNameResolver.getName(this, appNameId);
                                 listeningTo = getString(R.string.listening_to, appName);
                             }
 
@@ -1974,7 +1974,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * pendingRequestType holds the playlist index stored by requestRingtoneAccess. Empty
+     * pendingTrackIndex holds the playlist index stored by requestRingtoneAccess. Empty
      * grantResults (an interrupted request) or a denial sets nothing. The pending state is cleared
      * in every case, including codes passed to super.
      */
@@ -1983,15 +1983,15 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1999,7 +1999,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2025,9 +2025,9 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                 // A prepared service's now-playing text is preferred, and URL items add their URI.
                 // Next comes the playlist's current item, and last the app name.
                 if (audioService != null && audioService.isPrepared()) {
-                    String firstSong = audioService.getNowPlayingText();
-                    if (firstSong != null && firstSong.length() > 0 && !firstSong.equals(getString(R.string.no_track)))
-                        audioTitle = getString(R.string.listening_to, firstSong);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
+                        audioTitle = getString(R.string.listening_to, nowPlayingText);
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isUrl()) {
@@ -2042,7 +2042,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                     audioTitle = buildListeningText(audioItem);
                 }
                 if (audioTitle.length() == 0) {
-                    String appName = AppNameResolver.getName(this, themeColor);
+                    String appName = AppNameResolver.getName(this, appNameId);
                     audioTitle = getString(R.string.listening_to, appName);
                 }
 
@@ -2786,7 +2786,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                 // service with the previous playlist. A service with no playlist also gets the new
                 // one.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode modeOrder = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the playlist from the Audio335157_PlaylistManager.
                 Playlist sourcePlaylist = Audio335157_PlaylistManager.getCurrentPlaylist();
@@ -2795,7 +2795,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                     // Shuffle and repeat from preferences override whatever the loaded playlist
                     // carried.
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = modeOrder;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshAdapter();
@@ -2829,14 +2829,14 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                 // Whether the service should be handed the new playlist.
                 boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode modeOrder = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the playlist from the Audio335157_PlaylistManager.
                 Playlist sourcePlaylist = Audio335157_PlaylistManager.getCurrentPlaylist();
                 if (sourcePlaylist != null) {
                     playlist = sourcePlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = modeOrder;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshAdapter();
