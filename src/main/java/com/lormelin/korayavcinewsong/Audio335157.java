@@ -1855,7 +1855,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
 
             case SHARE: {
                 if (shareEnabled) {
-                    int share_text;
+                    int messageId;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
@@ -1871,13 +1871,13 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
                         }
                         else {
-                            share_text = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, share_text, Toast.LENGTH_LONG).show();
+                            messageId = R.string.error_could_not_get_selected_item;
+                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        share_text = R.string.error_no_playlist;
-                        Toast.makeText(this, share_text, Toast.LENGTH_LONG).show();
+                        messageId = R.string.error_no_playlist;
+                        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -2215,15 +2215,15 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
         // played. Without a service nothing is consumed, and onServiceConnected handles it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingTarget = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingTarget))
+                boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistActive))
                     playTrackAt(autoPlayTrack);
 
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean isPlayingTarget = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingTarget))
+                boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistActive))
                     playTrackAt(0);
             }
             else {
