@@ -1520,7 +1520,7 @@ public class Audio335157 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem newItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem newItem = adapter != null ? adapter.getItem(index) : null;
         if (newItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
