@@ -68,12 +68,12 @@ public class Audio335191 extends AndromoActivity implements
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	// Dialog ids.
-	private static final int DIALOG_SHOW_TRACK_INFO = 2;
+	static final int DIALOG_SHOW_TRACK_INFO = 2;
 	/**
 	 * showDialog, removeDialog, onCreateDialog and onPrepareDialog all key on these ids, so they
 	 * must stay distinct.
 	 */
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Request code of the system "modify system settings" screen.
 	private static final int SETTINGS_CODE_WRITE_SETTINGS_PERMISSION = 50;
@@ -3121,7 +3121,7 @@ public class Audio335191 extends AndromoActivity implements
 						// the same bad one as last time.
 						if (isNewHtml(trackInfoItem.uri)) {
 							pendingTrackInfoItem = trackInfoItem;
-							final RemoteInfoTask.Listener streamTaskListener = new Audio335191$16(this, trackInfoItem);
+							final RemoteInfoTask.Listener streamTaskListener = new Audio335191MetadataCallback(this, trackInfoItem);
 							final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(
 									streamTaskListener);
 							trackInfoTask = remoteInfoTask;
@@ -3134,7 +3134,7 @@ public class Audio335191 extends AndromoActivity implements
 					}
 
 					pendingTrackInfoItem = trackInfoItem;
-					final TrackInfoListener fileTaskListener = new Audio335191$17(this, trackInfoItem);
+					final TrackInfoListener fileTaskListener = new Audio335191TrackInfoCallback(this, trackInfoItem);
 					if (trackInfoItem.isAsset()) {
 						// Parse audio file metadata in background thread.
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(fileTaskListener);
@@ -3159,7 +3159,7 @@ public class Audio335191 extends AndromoActivity implements
 
 							// Show the error at the next best opportunity.
 							if (uiHandler != null)
-								uiHandler.post(new Audio335191$18(this, trackInfoItem));
+								uiHandler.post(new Audio335191FallbackRunnable(this, trackInfoItem));
 						}
 					} else {
 						// Get info tags from the URL.
@@ -3170,7 +3170,7 @@ public class Audio335191 extends AndromoActivity implements
 				} else {
 					// Without a pending item there is nothing to fetch, so only a toast is shown.
 					if (uiHandler != null)
-						uiHandler.post(new Audio335191$19(this));
+						uiHandler.post(new Audio335191ErrorRunnable(this));
 				}
 				break;
 		}

@@ -2,17 +2,17 @@ package com.lormelin.korayavcinewsong;
 
 import android.widget.Toast;
 
-final class Audio335191$19 implements Runnable {
-	final Audio335191 outer;
+final class Audio335191ErrorRunnable implements Runnable {
+	final Audio335191 activity;
 
-	Audio335191$19(Audio335191 activity) {
-		outer = activity;
+	Audio335191ErrorRunnable(Audio335191 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
 		// Closes dialog 3 and tells the user the track info could not be fetched.
-		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(Audio335191.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,11 +1,11 @@
 package com.lormelin.korayavcinewsong;
 
-final class Audio335191$18 implements Runnable {
-	final Audio335191 outer;
+final class Audio335191FallbackRunnable implements Runnable {
+	final Audio335191 activity;
 	final AudioItem item;
 
-	Audio335191$18(Audio335191 activity, AudioItem item) {
-		outer = activity;
+	Audio335191FallbackRunnable(Audio335191 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
@@ -13,17 +13,17 @@ final class Audio335191$18 implements Runnable {
 	public final void run() {
 		// Shows dialog 2 with only the item's title and description. Every tag field is cleared so
 		// values from an earlier track are not shown.
-		outer.removeDialog(3);
-		outer.hideProgress();
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
-		outer.showingTrackInfo = true;
-		outer.notifyTrackInfoChanged();
-		outer.showDialog(2);
+		activity.removeDialog(Audio335191.DIALOG_GETTING_TRACK_INFO);
+		activity.hideProgress();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.notifyTrackInfoChanged();
+		activity.showDialog(Audio335191.DIALOG_SHOW_TRACK_INFO);
 	}
 }

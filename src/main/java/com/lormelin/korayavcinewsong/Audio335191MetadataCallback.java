@@ -3,18 +3,18 @@ package com.lormelin.korayavcinewsong;
 /**
  * Callback which is given track info lookup results
  */
-final class Audio335191$16 implements RemoteInfoTask.Listener {
-    final Audio335191 outer;
+final class Audio335191MetadataCallback implements RemoteInfoTask.Listener {
+    final Audio335191 activity;
     final AudioItem item;
 
-    Audio335191$16(Audio335191 activity, AudioItem item) {
-        outer = activity;
+    Audio335191MetadataCallback(Audio335191 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
-        outer.showTrackInfo(item, trackMetadata);
+        activity.showTrackInfo(item, trackMetadata);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio335191$16 implements RemoteInfoTask.Listener {
         switch (code) {
         case -3:
         case -1:
-            outer.lastBadHtml = htmlCode;
+            activity.lastBadHtml = htmlCode;
             break;
         default:
             break;

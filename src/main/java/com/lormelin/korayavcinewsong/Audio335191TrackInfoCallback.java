@@ -1,11 +1,11 @@
 package com.lormelin.korayavcinewsong;
 
-final class Audio335191$17 implements TrackInfoListener {
-	final Audio335191 outer;
+final class Audio335191TrackInfoCallback implements TrackInfoListener {
+	final Audio335191 activity;
 	final AudioItem item;
 
-	Audio335191$17(Audio335191 activity, AudioItem item) {
-		outer = activity;
+	Audio335191TrackInfoCallback(Audio335191 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
@@ -13,23 +13,23 @@ final class Audio335191$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo tags) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown last. Missing
 		// tags clear artist, album and year so values from an earlier track are not shown.
-		outer.removeDialog(3);
-		outer.hideProgress();
-		outer.trackInfoTitle = item.title;
+		activity.removeDialog(Audio335191.DIALOG_GETTING_TRACK_INFO);
+		activity.hideProgress();
+		activity.trackInfoTitle = item.title;
 		if (tags != null) {
-			outer.trackInfoArtist = tags.artist;
-			outer.trackInfoAlbum = tags.album;
-			outer.trackInfoYear = tags.year;
+			activity.trackInfoArtist = tags.artist;
+			activity.trackInfoAlbum = tags.album;
+			activity.trackInfoYear = tags.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
-		outer.showingTrackInfo = true;
-		outer.notifyTrackInfoChanged();
-		outer.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.notifyTrackInfoChanged();
+		activity.showDialog(Audio335191.DIALOG_SHOW_TRACK_INFO);
 	}
 }
