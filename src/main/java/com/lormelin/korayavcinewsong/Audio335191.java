@@ -111,7 +111,7 @@ public class Audio335191 extends AndromoActivity implements
 	private static final int CONTEXT_MENU_TRACK_DOWNLOAD = 12;
 	private static final int CONTEXT_MENU_TRACK_CANCEL_CACHING = 13;
 	private static final int CONTEXT_MENU_TRACK_PLAY = 14;
-	private static final int CONTEXT_MENU_TRACK_PLAY2 = 15;
+	private static final int CONTEXT_MENU_TRACK_RESUME = 15;
 	private static final int CONTEXT_MENU_TRACK_PAUSE = 16;
 	private static final int CONTEXT_MENU_TRACK_STOP = 17;
 	private static final int CONTEXT_MENU_TRACK_CLEAR = 18;
@@ -2204,12 +2204,12 @@ public class Audio335191 extends AndromoActivity implements
 				case CONTEXT_MENU_TRACK_INFO:
 					if (playlist != null) {
 
-						final AudioItem item1 = playlist.getItem(id);
-						if (item1 != null) {
-							if (item1.type.isLiveStream()) {
-								pendingTrackInfoItem = item1;
+						final AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null) {
+							if (audioItem.type.isLiveStream()) {
+								pendingTrackInfoItem = audioItem;
 							} else {
-								pendingTrackInfoItem = item1;
+								pendingTrackInfoItem = audioItem;
 							}
 							// onPrepareDialog starts the fetch, so every showing of this dialog
 							// starts a new task.
@@ -2256,9 +2256,9 @@ public class Audio335191 extends AndromoActivity implements
 
 						Intent intent = null;
 						if (playlist != null) {
-							final AudioItem item1 = playlist.getItem(id);
-							if (item1 != null) {
-								String trackText = describeTrack(item1);
+							final AudioItem audioItem = playlist.getItem(id);
+							if (audioItem != null) {
+								String trackText = describeTrack(audioItem);
 								if (trackText.length() == 0)
 									trackText = getString(R.string.listening_to,
 											AppNameResolver.getName(this,
@@ -2285,37 +2285,37 @@ public class Audio335191 extends AndromoActivity implements
 				case CONTEXT_MENU_TRACK_CACHE:
 					if (playlist != null) {
 
-						final AudioItem item1 = playlist.getItem(id);
+						final AudioItem audioItem = playlist.getItem(id);
 
-						if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
 							// Build the play intent that the cache service
 							// sends once the download is ready.
 							final int uid = IdGenerator.next();
 							final Playlist item1List = playlist;
-							final String audioItemTitle = item1.title;
-							final Intent pendingIntent = new Intent(
+							final String audioItemTitle = audioItem.title;
+							final Intent playIntent = new Intent(
 									"com.lormelin.korayavcinewsong.audio.action.PLAY",
 									null,
 									this,
 									AudioService.class);
-							pendingIntent.putExtra(
+							playIntent.putExtra(
 									"com.lormelin.korayavcinewsong.extra.TRACK_INDEX", id);
-							pendingIntent.putExtra(
+							playIntent.putExtra(
 									"com.lormelin.korayavcinewsong.extra.PLAYER_TYPE",
 									0);
 							if (item1List != null)
-								pendingIntent.putExtra(
+								playIntent.putExtra(
 										"com.lormelin.korayavcinewsong.extra.PLAYLIST_ID",
 										item1List.id);
-							pendingIntent
+							playIntent
 									.putExtra(
 											"com.lormelin.korayavcinewsong.extra.PLAYLIST_MANAGER_PREFIX",
 											Audio335191_PlaylistManager
 													.getActionPrefix());
 							if (audioItemTitle != null
 									&& !audioItemTitle.isEmpty())
-								pendingIntent.putExtra(
+								playIntent.putExtra(
 										"com.lormelin.korayavcinewsong.extra.TITLE",
 										audioItemTitle);
 
@@ -2328,7 +2328,7 @@ public class Audio335191 extends AndromoActivity implements
 							// The nested load intent lets the service load the playlist from the
 							// same json file when it fires. It gets its own request code, separate
 							// from the play intent's.
-							pendingIntent
+							playIntent
 									.putExtra(
 											"com.lormelin.korayavcinewsong.extra.PLAYLIST_LOAD_INTENT",
 											PendingIntent
@@ -2338,19 +2338,19 @@ public class Audio335191 extends AndromoActivity implements
 																	.next(),
 															playlistIntent, 0));
 
-							final PendingIntent pendingIntent1 = PendingIntent
+							final PendingIntent pendingIntent = PendingIntent
 									.getService(this, uid,
-											pendingIntent, 0);
-							if (pendingIntent1 != null) {
+											playIntent, 0);
+							if (pendingIntent != null) {
 
 								// The bound cache service is called directly when it is available.
 								// Otherwise the same request travels as a DOWNLOAD intent with
 								// AUTOPLAY set and the play intent attached.
 								if (audioCacheService != null)
 									audioCacheService
-											.startDownload(item1.uri,
+											.startDownload(audioItem.uri,
 													false, true,
-													pendingIntent1);
+													pendingIntent);
 								else {
 									final Intent serviceIntent = new Intent(
 											"com.lormelin.korayavcinewsong.AudioCache.action.DOWNLOAD", null,
@@ -2358,7 +2358,7 @@ public class Audio335191 extends AndromoActivity implements
 											AudioCacheService.class);
 									serviceIntent.putExtra(
 											"com.lormelin.korayavcinewsong.extra.FROM_URI",
-											item1.uri);
+											audioItem.uri);
 									serviceIntent
 											.putExtra(
 													"com.lormelin.korayavcinewsong.extra.AUTOPLAY",
@@ -2366,7 +2366,7 @@ public class Audio335191 extends AndromoActivity implements
 									serviceIntent
 											.putExtra(
 													"com.lormelin.korayavcinewsong.extra.AUTOPLAY_INTENT",
-													pendingIntent1);
+													pendingIntent);
 									startService(serviceIntent);
 								}
 								getAnalyticsEventName();
@@ -2384,10 +2384,10 @@ public class Audio335191 extends AndromoActivity implements
 
 				case CONTEXT_MENU_TRACK_DOWNLOAD:
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(id);
-						if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+						final AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri);
+								audioCacheService.download(audioItem.uri);
 								return true;
 							}
 							final Intent serviceIntent = new Intent(
@@ -2396,7 +2396,7 @@ public class Audio335191 extends AndromoActivity implements
 									AudioCacheService.class);
 							serviceIntent.putExtra(
 									"com.lormelin.korayavcinewsong.extra.FROM_URI",
-									item1.uri);
+									audioItem.uri);
 							serviceIntent.putExtra(
 									"com.lormelin.korayavcinewsong.extra.AUTOPLAY",
 									false);
@@ -2408,16 +2408,16 @@ public class Audio335191 extends AndromoActivity implements
 
 				case CONTEXT_MENU_TRACK_CANCEL_CACHING:
 					if (playlist != null && audioCacheService != null) {
-						final AudioItem item1 = playlist.getItem(id);
-						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.uri);
+						final AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
 					break;
 
 				case CONTEXT_MENU_TRACK_PLAY:
-				case CONTEXT_MENU_TRACK_PLAY2:
+				case CONTEXT_MENU_TRACK_RESUME:
 					playTrackAt(id);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
@@ -2505,10 +2505,10 @@ public class Audio335191 extends AndromoActivity implements
 
 				case CONTEXT_MENU_TRACK_DELETE_CACHED:
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(id);
-						if (item1 != null) {
+						final AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(item1.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 								return true;
 							} else {
 								final Intent serviceIntent = new Intent(
@@ -2517,7 +2517,7 @@ public class Audio335191 extends AndromoActivity implements
 										AudioCacheService.class);
 								serviceIntent.putExtra(
 										"com.lormelin.korayavcinewsong.extra.FROM_URI",
-										item1.uri);
+										audioItem.uri);
 								startService(serviceIntent);
 								return true;
 							}
@@ -3345,11 +3345,11 @@ public class Audio335191 extends AndromoActivity implements
 		// Bind the audio service to this activity.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent pendingIntent = new Intent("com.lormelin.korayavcinewsong.audio.action.START", null,
+			Intent serviceIntent = new Intent("com.lormelin.korayavcinewsong.audio.action.START", null,
 					this, AudioService.class);
-			pendingIntent.putExtra("com.lormelin.korayavcinewsong.extra.PLAYER_TYPE",
+			serviceIntent.putExtra("com.lormelin.korayavcinewsong.extra.PLAYER_TYPE",
 					0);
-			bindService(pendingIntent, playbackConnection,
+			bindService(serviceIntent, playbackConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 
@@ -3542,7 +3542,7 @@ public class Audio335191 extends AndromoActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -3567,7 +3567,7 @@ public class Audio335191 extends AndromoActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName className) {
 			cacheServiceBound = false;
 			pendingDialogTask = null;
 		}
