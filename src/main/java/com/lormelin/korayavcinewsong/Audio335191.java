@@ -2292,7 +2292,6 @@ public class Audio335191 extends AndromoActivity implements
 							// Build the play intent that the cache service
 							// sends once the download is ready.
 							final int uid = IdGenerator.next();
-							final Playlist item1List = playlist;
 							final String audioItemTitle = audioItem.title;
 							final Intent playIntent = new Intent(
 									"com.lormelin.korayavcinewsong.audio.action.PLAY",
@@ -2304,10 +2303,10 @@ public class Audio335191 extends AndromoActivity implements
 							playIntent.putExtra(
 									"com.lormelin.korayavcinewsong.extra.PLAYER_TYPE",
 									0);
-							if (item1List != null)
+							if (playlist != null)
 								playIntent.putExtra(
 										"com.lormelin.korayavcinewsong.extra.PLAYLIST_ID",
-										item1List.id);
+										playlist.id);
 							playIntent
 									.putExtra(
 											"com.lormelin.korayavcinewsong.extra.PLAYLIST_MANAGER_PREFIX",
