@@ -681,7 +681,7 @@ public class Audio335191 extends AndromoActivity implements
 	 * -1 means unset. onCreate fills it from AppNameResolver.getAppNameResId, and the value is
 	 * later passed to AppNameResolver.getAppName.
 	 */
-	int themeColor = -1;
+	int appNameId = -1;
 
 	/**
 	 * -1 means no auto-play. It is read from the launching intent and cleared once a track is
@@ -751,8 +751,8 @@ public class Audio335191 extends AndromoActivity implements
 	}
 
 	/**
-	 * Example: title "Intro", album "Live", artist "Band" and no shoutcast title give "Intro
-	 * (Live, Band)". With only a shoutcast title "Now" the result is "Intro (Now)". A remote item
+	 * Example: title "Intro", album "Live", artist "Band" and no year give "Intro
+	 * (Live, Band)". With only a year "2001" the result is "Intro (2001)". A remote item
 	 * also gets a space and its uri appended. Without a title the uri alone is used, and without
 	 * either an empty description. The listening_to prefix is always added.
 	 */
@@ -763,30 +763,30 @@ public class Audio335191 extends AndromoActivity implements
 			String trackTitle = item.title;
 			final String albumTitle = item.album;
 			final String artistName = item.artist;
-			final String shoutcastTitle = item.year;
+			final String year = item.year;
 			final boolean hasAlbum = albumTitle != null && albumTitle.length() > 0;
 			final boolean hasArtist = artistName != null && artistName.length() > 0;
-			final boolean hasShoutcast = shoutcastTitle != null
-					&& shoutcastTitle.length() > 0;
+			final boolean hasYear = year != null
+					&& year.length() > 0;
 
 			// Append not null parts to string.
-			if (hasAlbum || hasArtist || hasShoutcast) {
+			if (hasAlbum || hasArtist || hasYear) {
 				trackTitle += " (";
 				if (hasAlbum) {
 					trackTitle += albumTitle;
 					if (hasArtist) {
 						trackTitle += ", " + artistName;
 					}
-					if (hasShoutcast) {
-						trackTitle += ", " + shoutcastTitle;
+					if (hasYear) {
+						trackTitle += ", " + year;
 					}
 				} else if (hasArtist) {
 					trackTitle += artistName;
-					if (hasShoutcast) {
-						trackTitle += ", " + shoutcastTitle;
+					if (hasYear) {
+						trackTitle += ", " + year;
 					}
-				} else if (hasShoutcast) {
-					trackTitle += shoutcastTitle;
+				} else if (hasYear) {
+					trackTitle += year;
 				}
 				trackTitle += ")";
 			}
@@ -1484,7 +1484,7 @@ public class Audio335191 extends AndromoActivity implements
 		// index was just set. recyclerView is assumed non-null, as set in onCreate.
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter
+		final AudioItem item = adapter != null ? adapter
 				.getItem(position) : null;
 		if (item != null && audioService != null) {
 
@@ -2262,7 +2262,7 @@ public class Audio335191 extends AndromoActivity implements
 								if (trackText.length() == 0)
 									trackText = getString(R.string.listening_to,
 											AppNameResolver.getName(this,
-													themeColor));
+													appNameId));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, trackText);
@@ -2593,8 +2593,8 @@ public class Audio335191 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
-			themeColor = AppNameResolver.getNameResId(this);
+		if (appNameId == -1)
+			appNameId = AppNameResolver.getNameResId(this);
 
 		// Restore saved state parameters.
 		boolean restoringTrackInfo;
@@ -2872,7 +2872,7 @@ public class Audio335191 extends AndromoActivity implements
 				}
 				if (trackText.length() == 0)
 					trackText = getString(R.string.listening_to,
-							AppNameResolver.getName(this, themeColor));
+							AppNameResolver.getName(this, appNameId));
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, trackText);
